@@ -1,0 +1,39 @@
+package com.dalrinor.ruthsahanayathebestsongs;
+
+final class Audio357275$17 implements DialogCallback {
+	final Audio357275 this$0;
+	final AudioItem val$a;
+
+	Audio357275$17(Audio357275 audio, AudioItem item) {
+		this$0 = audio;
+		val$a = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo ti) {
+		// The dialog with id 3 is removed before dialog 2 is shown.
+		this$0.removeDialog(3);
+		Audio357275.access$5300(this$0);
+
+		this$0.dialogTitle = val$a.title;
+		// A missing track info gives empty texts rather than nulls, so the dialog fields are never
+		// null.
+		if (ti == null) {
+			this$0.dialogPrimaryText = "";
+			this$0.dialogSecondaryText = "";
+			this$0.dialogExtraText = "";
+		} else {
+			this$0.dialogPrimaryText = ti.primaryText;
+			this$0.dialogSecondaryText = ti.secondaryText;
+			this$0.dialogExtraText = ti.extraText;
+		}
+		this$0.dialogNote = "";
+		this$0.dialogDetails = val$a.details;
+		Audio357275.access$5100(this$0);
+		this$0.trackInfoReady = true;
+		Audio357275.access$5500(this$0);
+		// All fields and the ready flag are set first, so dialog 2 is built from this track's
+		// values.
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,20 @@
+package com.dalrinor.ruthsahanayathebestsongs;
+
+import android.widget.Toast;
+
+final class Audio357275$19 implements Runnable {
+	final Audio357275 this$0;
+
+	Audio357275$19(Audio357275 audio) {
+		this$0 = audio;
+	}
+
+	@Override
+	public final void run() {
+		// This dismisses the dialog with id 3 and reports that no track info could be got.
+		this$0.removeDialog(3);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG)
+				.show();
+	}
+}

@@ -1,0 +1,30 @@
+package com.dalrinor.ruthsahanayathebestsongs;
+
+// Receives the outcome of loading track info for an item
+final class Audio357277$16 implements TrackInfoLoader.ResultListener {
+
+    final Audio357277 audio;
+    final AudioItem item;
+    
+    Audio357277$16(Audio357277 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public void onLoaded(LoadResult result) {
+    	audio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public void onError(String html, int status_code) {
+    	// Only codes -3 and -1 record the page in lastBadHtml; every other code is ignored and
+    	// leaves it unchanged.
+    	switch(status_code) {
+    		case -3:
+    		case -1:
+    			audio.lastBadHtml = html;
+    			break;
+    	}
+	}	    
+}

@@ -1,0 +1,41 @@
+package com.dalrinor.ruthsahanayathebestsongs;
+
+// Shows the track info dialog with the retrieved details, if any
+final class Audio357279$17 implements DialogCallback {
+
+    final Audio357279 audio;
+    final AudioItem item;
+	
+	Audio357279$17(Audio357279 a, AudioItem i) {
+		audio = a;
+		item = i;
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed first so it is not left open while dialog 2 is shown.
+		audio.removeDialog(3);
+
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
+		// With no trackInfo, artist, album and year are set to empty strings so no earlier values
+		// are shown.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.setTrackInfoText();
+		audio.showingTrackInfo = true;
+		
+		audio.prepareTrackInfoDialog();
+		audio.showDialog(2);
+	}	    
+}

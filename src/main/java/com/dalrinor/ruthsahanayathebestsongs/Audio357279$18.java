@@ -1,0 +1,32 @@
+package com.dalrinor.ruthsahanayathebestsongs;
+
+// Shows the track info dialog with only the item's own title and description
+final class Audio357279$18 implements Runnable {
+
+    final Audio357279 audio;
+    final AudioItem item;
+	
+	Audio357279$18(Audio357279 a, AudioItem i) {
+		audio = a;
+		item = i;
+	}
+
+	@Override
+	public void run() {
+		audio.removeDialog(3);
+
+		audio.resetTrackInfo();
+		// Here the dialog is prepared before the fields are set; artist, album, year and shoutcast
+		// stay empty.
+		audio.prepareTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.setTrackInfoText();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}	    
+}

@@ -1,0 +1,20 @@
+package com.dalrinor.ruthsahanayathebestsongs;
+
+import android.widget.Toast;
+
+// Dismisses the progress dialog and reports that track info could not be retrieved
+final class Audio357279$19 implements Runnable {
+
+    final Audio357279 audio;
+    
+    Audio357279$19(Audio357279 a) {
+		audio = a;
+	}
+
+	@Override
+	public void run() {
+		// Dialog 3 is removed first, then a long toast reports the failure.
+		audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}	    
+}

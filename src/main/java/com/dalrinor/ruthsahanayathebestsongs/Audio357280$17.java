@@ -1,0 +1,35 @@
+package com.dalrinor.ruthsahanayathebestsongs;
+
+final class Audio357280$17 implements DialogCallback {
+    final Audio357280 activity;
+    final AudioItem item;
+
+    Audio357280$17(Audio357280 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.activity.removeDialog(3);
+        Audio357280.finishTrackInfoLookup(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        if (info != null) {
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // Always cleared, because this path has no value for it.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio357280.updateTrackInfoViews(this.activity);
+        // Set before showDialog(2) so the activity treats the info dialog as showing.
+        this.activity.showingTrackInfo = true;
+        Audio357280.prepareTrackInfoDialog(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.dalrinor.ruthsahanayathebestsongs;
+
+final class Audio357280$18 implements Runnable {
+    final Audio357280 activity;
+    final AudioItem item;
+
+    Audio357280$18(Audio357280 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio357280.finishTrackInfoLookup(this.activity);
+        Audio357280.prepareTrackInfoDialog(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio357280.updateTrackInfoViews(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}
