@@ -190,7 +190,7 @@ public class Audio357279_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(Audio357279_PlaylistManager.Broadcast_PlaylistSaved);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(Audio357279_PlaylistManager.Extra_Filename, playlistFile);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			Audio357279_PlaylistManager.this.broadcastError(playlistFile, null);
@@ -227,7 +227,7 @@ public class Audio357279_PlaylistManager extends IntentService {
 			broadcast.putExtra(Audio357279_PlaylistManager.Extra_Filename, playlistFile);
 		if (null != playlistId)
 			broadcast.putExtra(Extra_PlaylistId, playlistId);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -314,7 +314,7 @@ public class Audio357279_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(Audio357279_PlaylistManager.Extra_Filename, playlistFile);
 						broadcastIntent.putExtra(Audio357279_PlaylistManager.Extra_PlaylistId, playlist.playlistId);
 
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// The status here explains the failure, e.g. STALE or NOT_FOUND.
@@ -324,7 +324,7 @@ public class Audio357279_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(Extra_Status, status.name());
 					broadcastIntent.putExtra(Extra_Filename, playlistFile);
 
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 			} else if (Action_ExpandPlaylist.equals(action)) {
@@ -397,7 +397,7 @@ public class Audio357279_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(Audio357279_PlaylistManager.Extra_PlaylistId, playlist.playlistId);
 
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 
 					// The save runs after the expanded broadcast, so the status moves on from

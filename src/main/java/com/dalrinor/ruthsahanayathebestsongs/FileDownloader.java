@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.FROM_URI", this.fromUri);
                 progressIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.PROGRESS_BYTES", progressPos);
                 progressIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.TOTAL_BYTES", this.totalBytes);
-                FileDownloader.this.broadcastManager.a(progressIntent);
+                FileDownloader.this.broadcastManager.sendBroadcast(progressIntent);
             }
             return this.cancelled;
         }
@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
                     }
                     downloadingIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.TO_PATH", file.getAbsolutePath());
-                    this.broadcastManager.a(downloadingIntent);
+                    this.broadcastManager.sendBroadcast(downloadingIntent);
                     this.progressReporter = new ProgressReporter(fromUri, new Intent(intent));
                     FileFetcher.fetch(fromUri, file, acceptHeader, unacceptableMimeTypes, this.progressReporter);
                     if (wifiLock != null && wifiLock.isHeld()) {
@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(intent.getExtras());
         }
         i.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.FROM_URI", fromUri);
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String fromUri, String error, Intent intent) {
@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.FROM_URI", fromUri);
         i.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.ERROR_MESSAGE", error);
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
             }
             downloadedIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.FROM_URI", this.fromUri);
             downloadedIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.TO_PATH", file.getAbsolutePath());
-            this.broadcastManager.a(downloadedIntent);
+            this.broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 

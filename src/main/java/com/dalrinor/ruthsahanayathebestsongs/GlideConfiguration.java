@@ -1,13 +1,20 @@
 package com.dalrinor.ruthsahanayathebestsongs;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
+import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements a {
-    @Override // com.bumptech.glide.d.a
-    public final void a(GlideBuilder builder) {
+public class GlideConfiguration implements GlideModule {
+    @Override // com.bumptech.glide.module.GlideModule
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // ARGB_8888 takes four bytes per pixel, double RGB_565.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(Context context, Glide glide) {
     }
 }

@@ -1,0 +1,7 @@
+package com.dalrinor.ruthsahanayathebestsongs;
+
+import com.dalrinor.ruthsahanayathebestsongs.CacheItem.CacheState;
+
+public interface AudioCacheStatusListener {
+    void onStatusChanged(String key, CacheState state);
+}
