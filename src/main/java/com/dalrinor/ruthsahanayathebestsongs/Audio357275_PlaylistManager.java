@@ -139,10 +139,10 @@ public class Audio357275_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only a running or waiting load is flagged.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isRunning() || loader.isWaiting())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -234,7 +234,7 @@ public class Audio357275_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
-								origPlaylist.id, origPlaylist.title);
+								origPlaylist.id, origPlaylist.name);
 
 						if (expander != null) {
 							final String[] tracks = res
@@ -249,7 +249,7 @@ public class Audio357275_PlaylistManager extends IntentService {
 							expander.genre = origPlaylist.genre;
 							expander.description = origPlaylist.description;
 							expander.imageUri = origPlaylist.imageUri;
-							result = expander.expand(tracks, titles, descs, types).getPlaylist();
+							result = expander.expand(tracks, titles, descs, types).build();
 						}
 					}
 				}
@@ -268,7 +268,7 @@ public class Audio357275_PlaylistManager extends IntentService {
 			if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the original playlist before currentPlaylist is replaced.
-				AudioService.playlistExpanded(origPlaylist);
+				AudioService.onPlaylistExpanded(origPlaylist);
 				if (result != null) {
 					final Intent i = new Intent();
 					i.setAction(this.getActionPrefix()
@@ -320,19 +320,19 @@ public class Audio357275_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The age is measured against the loader's timestamp. For example, with a
 					// one-day max age (86,400,000 ms), a file 25 hours old is STALE. A negative
 					// age also counts as stale unless maxAge <= 0.
-					final long playlistAge = now - loader.timestamp;
+					final long playlistAge = now - loader.creationTime;
 
 					if ((maxAge <= 0)
 							|| ((playlistAge >= 0) && (playlistAge <= maxAge))) {
 						// FRESH is only set on this branch. In every other case result stays null.
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

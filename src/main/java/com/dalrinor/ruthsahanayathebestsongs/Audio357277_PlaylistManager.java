@@ -89,7 +89,7 @@ public class Audio357277_PlaylistManager extends IntentService {
 				// created 25 hours earlier gives 90000000 > 86400000, so STALE; a creation time in
 				// the future also counts as stale.
 				long now = System.currentTimeMillis();
-	            loader.readFile(this, filename);
+	            loader.load(this, filename);
 	            boolean stopped = loader.isCancelled() || loader.hasFailed(); 
 	            if (!stopped) {
 	            	long creation_age = now - loader.creationTime;
@@ -98,7 +98,7 @@ public class Audio357277_PlaylistManager extends IntentService {
 					if (is_playlist_stale)
 						setStatus(PlaylistStatus.STALE);
 					else {
-		            	playlist = loader.createPlaylist(this);
+		            	playlist = loader.read(this);
 		            	setStatus(PlaylistStatus.FRESH);
 		            	// AudioService hears of the playlist before the LOADED broadcast goes out.
 		            	AudioService.onPlaylistLoaded(playlist);
@@ -146,7 +146,7 @@ public class Audio357277_PlaylistManager extends IntentService {
     		if (loader == null)
     			return;
 	    	try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -310,7 +310,7 @@ public class Audio357277_PlaylistManager extends IntentService {
 		                    	expander.author = source_playlist.author;
 		                    	expander.description = source_playlist.description;
 		                    	expander.version = source_playlist.version;
-	                        	expanded_playlist = expander.addTracks(filenames, titles, descriptions, track_types).build();
+	                        	expanded_playlist = expander.expand(filenames, titles, descriptions, track_types).build();
 	                    	}
 	                    }
 		        	}

@@ -105,13 +105,13 @@ public class Audio357279_PlaylistManager extends IntentService {
 				loader.load(Audio357279_PlaylistManager.this, playlistFile);
 				// Returns before reading anything, so a cancelled load never replaces the current
 				// playlist.
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// Example: max age 86,400,000 and loadedAt 2 hours before start gives age
 				// 7,200,000, which is within the limit, so the playlist is FRESH.
 				if (0 < maxAgeMillis) {
-					long age = start - loader.loadedAt;
+					long age = start - loader.creationTime;
 
 					// Age >= 0 means the playlist is good.
 					// Also, check if it's been too long.
@@ -264,11 +264,11 @@ public class Audio357279_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is allowed to finish rather than being cancelled on destroy.
 		if (status != PlaylistStatus.SAVING) {
-			if ((null != loader) && (loader.isActive() || loader.isPending())) {
+			if ((null != loader) && (loader.isRunning() || loader.isPending())) {
 				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 		}
-		if ((null != expander) && (expander.isLoading() || expander.isExpanding())) {
+		if ((null != expander) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -312,7 +312,7 @@ public class Audio357279_PlaylistManager extends IntentService {
 						// getCurrentPlaylist().
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(Audio357279_PlaylistManager.Extra_Filename, playlistFile);
-						broadcastIntent.putExtra(Audio357279_PlaylistManager.Extra_PlaylistId, playlist.playlistId);
+						broadcastIntent.putExtra(Audio357279_PlaylistManager.Extra_PlaylistId, playlist.id);
 
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
@@ -357,12 +357,12 @@ public class Audio357279_PlaylistManager extends IntentService {
 				// A cancelled expansion leaves playlist null and falls through to the checks below.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, startingPlaylist.playlistId);
+					broadcastError(null, startingPlaylist.id);
 				} else if (startingPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
-								startingPlaylist.playlistId, startingPlaylist.source);
+								startingPlaylist.id, startingPlaylist.name);
 						if (null != expander) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
@@ -374,14 +374,14 @@ public class Audio357279_PlaylistManager extends IntentService {
 							expander.descriptions = startingPlaylist.descriptions;
 							expander.trackTypes = startingPlaylist.trackTypes;
 
-							playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 				// A cancel that arrives while building discards the built playlist.
 				if (null != expander && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, startingPlaylist.playlistId);
+					broadcastError(null, startingPlaylist.id);
 					return;
 				}
 
@@ -395,7 +395,7 @@ public class Audio357279_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before broadcasting so receivers see the expanded playlist.
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra(Audio357279_PlaylistManager.Extra_PlaylistId, playlist.playlistId);
+						broadcastIntent.putExtra(Audio357279_PlaylistManager.Extra_PlaylistId, playlist.id);
 
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
@@ -408,7 +408,7 @@ public class Audio357279_PlaylistManager extends IntentService {
 
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, startingPlaylist.playlistId);
+					broadcastError(null, startingPlaylist.id);
 				}
 
 			} else if (Action_SavePlaylist.equals(action)) {

@@ -114,12 +114,12 @@ public class Audio357280_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load returns null without setting a status. The caller
                 // reports cancellation from the loader flags.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
 
                 // Überprüfe ob das Ladeergebnis noch aktuell ist.
-                long delta = loadTimestamp - loader.fileTimestamp;
+                long delta = loadTimestamp - loader.creationTime;
 
                 // A positive maxAge rejects files older than maxAge and files stamped in the
                 // future (negative delta). maxAge 0 or less skips the check. With the one-day
@@ -135,7 +135,7 @@ public class Audio357280_PlaylistManager extends IntentService {
 
                     // Laden der Playlist erfolgreich
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setLoadedPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException fnf) {
                 // This must come before the IOException catch because FileNotFoundException is a
@@ -298,13 +298,13 @@ public class Audio357280_PlaylistManager extends IntentService {
 		// by teardown.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
         }
 		super.onDestroy();
@@ -357,7 +357,7 @@ public class Audio357280_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see the new one.
                         Audio357280_PlaylistManager.currentPlaylist = playlist;
                         ii.putExtra(EXTRA_FILENAME, filename);
-                        ii.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        ii.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         broadcastManager.sendBroadcast(ii);
                     }
@@ -395,7 +395,7 @@ public class Audio357280_PlaylistManager extends IntentService {
                 String playlistId = null;
 
 				if (pl != null) {
-                    playlistId = pl.playlistId;
+                    playlistId = pl.id;
 
 					// All four resource ids must be supplied, because 0 is not a valid resource id
 					// for getStringArray.
@@ -410,12 +410,12 @@ public class Audio357280_PlaylistManager extends IntentService {
 
 					if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pl.playlistId);
+                        broadcastError(null, pl.id);
                     } else if (pl != null) {
 
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(pl.playlistId, pl.directory);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 
 							if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -425,7 +425,7 @@ public class Audio357280_PlaylistManager extends IntentService {
 
                                 // The expander starts from the current playlist's content before
                                 // the resource arrays are passed to expand.
-                                expander.files = pl.files;
+                                expander.fileNames = pl.fileNames;
                                 expander.descriptions= pl.descriptions;
                                 expander.titles= pl.titles;
                                 expander.trackTypes= pl.trackTypes;
@@ -443,7 +443,7 @@ public class Audio357280_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(pl);
+                        AudioService.onPlaylistExpanded(pl);
 
                         {   // Erzeugen Sie das Intent für das Expandieren der Playlist
 
@@ -456,7 +456,7 @@ public class Audio357280_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the current one. A following save or
                             // ACTION_SAVE writes the expanded version.
                             Audio357280_PlaylistManager.currentPlaylist = playlist;
-                            ii.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            ii.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             broadcastManager.sendBroadcast(ii);
                         }

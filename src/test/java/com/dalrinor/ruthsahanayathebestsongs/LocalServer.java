@@ -13,7 +13,16 @@ final class LocalServer implements AutoCloseable {
     final HttpServer server;
 
     LocalServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** On the port that the app's remote tracks name, 8000. */
+    static LocalServer onAppPort() throws IOException {
+        return new LocalServer(8000);
+    }
+
+    private LocalServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.start();
     }
 
