@@ -1,7 +1,7 @@
 package com.dalrinor.ruthsahanayathebestsongs;
 
 // Receives the outcome of loading track info for an item
-final class Audio357277$16 implements TrackInfoLoader.ResultListener {
+final class Audio357277$16 implements LiveStreamInfoTask.ResultListener {
 
     final Audio357277 audio;
     final AudioItem item;
@@ -23,7 +23,7 @@ final class Audio357277$16 implements TrackInfoLoader.ResultListener {
     	switch(status_code) {
     		case -3:
     		case -1:
-    			audio.lastBadHtml = html;
+    			audio.lastBad7Html = html;
     			break;
     	}
 	}	    

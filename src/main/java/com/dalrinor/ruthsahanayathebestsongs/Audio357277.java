@@ -56,8 +56,8 @@ import java.util.concurrent.TimeUnit;
 public class Audio357277 extends
         AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuCreator {
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuCreator {
 
     /**
      * Separates lines in the track-info dialog.
@@ -102,7 +102,7 @@ public class Audio357277 extends
     private PlaylistCacheTask cacheTask;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
@@ -280,7 +280,7 @@ public class Audio357277 extends
                                       R.array.Audio357277_track_titles,
                                       R.array.Audio357277_track_descriptions,
                                       R.array.Audio357277_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
                 resourceExpander.activityClassName = getClass().getName();
@@ -861,7 +861,7 @@ public class Audio357277 extends
     @Override
     protected void onDestroy()
     {
-        TrackInfoTask pendingTask = this.pendingTask;
+        MetadataTask pendingTask = this.pendingTask;
         if(pendingTask != null)
         {
             pendingTask.cancel(true);
@@ -953,7 +953,7 @@ public class Audio357277 extends
         // and a saved one is reloaded if no older than one day.
         if(playlistExpandable)
         {
-            AdManager.notifyRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio357277_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
@@ -974,7 +974,7 @@ public class Audio357277 extends
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsAndSet(final int type, int trackIndex)
@@ -1157,10 +1157,10 @@ public class Audio357277 extends
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1170,7 +1170,7 @@ public class Audio357277 extends
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1178,7 +1178,7 @@ public class Audio357277 extends
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1536,7 +1536,7 @@ public class Audio357277 extends
                             try
                             {
                                 String assetPath = pendingItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // An empty or null audioFolder leaves the URI as the asset path.
                                 // Otherwise the folder is prefixed: folder "audio" and URI "a.mp3"
                                 // give "audio/a.mp3".
@@ -1591,6 +1591,28 @@ public class Audio357277 extends
                     }
                 }
         }
+    }
+
+    /** Drops the track-info lookup in progress. */
+    void resetTrackInfo()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** Shows the track-info fields in the dialog, when it is up. */
+    void setTrackInfoText()
+    {
+        if(showingTrackInfo && trackInfoView != null)
+        {
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** New track info is shown from the top of the dialog. */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     private boolean differsFromLastBadHtml(String trackUri)
@@ -1866,7 +1888,7 @@ public class Audio357277 extends
         Intent intent = new Intent("com.dalrinor.ruthsahanayathebestsongs.Audio357277.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio357277_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.cacheFile = "Audio357277/playlist_826143_495624_357277";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.activityClassName = getClass().getName();
@@ -1904,11 +1926,11 @@ public class Audio357277 extends
         if(recyclerView.getAdapter() == null)
         {
             // The adapter is created once. Later calls only swap its playlist.
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio357277));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio357277));
         }
         else
         {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if(adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -1978,7 +2000,7 @@ public class Audio357277 extends
         boolean startOnProgressVisible = true;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startOnProgressVisible = false;
         }
         startProgressWhenReady = startOnProgressVisible;
@@ -1988,7 +2010,7 @@ public class Audio357277 extends
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2030,7 +2052,7 @@ public class Audio357277 extends
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         if(trackIndex < 0)
         {
@@ -2211,13 +2233,13 @@ public class Audio357277 extends
                 if(this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. Intents that differ only
                         // in extras count as equal when PendingIntents are matched, so reusing a
                         // code with flags 0 would return an earlier one carrying another track
                         // index.
-                        int fromUriKey = IdGenerator.nextId();
+                        int fromUriKey = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent autoplayIntent = new Intent("com.dalrinor.ruthsahanayathebestsongs.audio.action.PLAY", null, this, AudioService.class);
@@ -2227,7 +2249,7 @@ public class Audio357277 extends
                         {
                             autoplayIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.PLAYLIST_ID", playlist.id);
                         }
-                        autoplayIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio357277_PlaylistManager.getPrefix());
+                        autoplayIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio357277_PlaylistManager.getActionPrefix());
 
                         if(title != null && !title.isEmpty())
                         {
@@ -2238,7 +2260,7 @@ public class Audio357277 extends
                         // service can reload this playlist from Audio357277_playlist.json. It gets
                         // its own request code for the same reason as above.
                         autoplayIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(
                                 this, fromUriKey, autoplayIntent, 0);
                         if(pendingIntent != null)
@@ -2275,7 +2297,7 @@ public class Audio357277 extends
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if(cacheService != null)
                         {
@@ -2358,13 +2380,13 @@ public class Audio357277 extends
                         audioService.seekTo(0);
                         if(cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if(cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
                         changed = true;
                     }
 
@@ -2389,7 +2411,7 @@ public class Audio357277 extends
                     {
                         if(cacheService != null)
                         {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -2507,7 +2529,7 @@ public class Audio357277 extends
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2553,7 +2575,7 @@ public class Audio357277 extends
         return getString(stringId);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult)
+    void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult)
     {
         // The request is cleared before posting, so onDestroy and the cancel listener no longer
         // find a task to cancel.
@@ -2572,7 +2594,7 @@ public class Audio357277 extends
                     // LoadResult.empty() counts as no result.
                     if(loadResult != null && loadResult != LoadResult.empty())
                     {
-                        trackInfoTitle = loadResult.getSongTitle();
+                        trackInfoTitle = loadResult.getStreamTitle();
                         if(trackInfoTitle.length() > 0)
                         {
                             // The stream's song title goes below the item title after a blank
@@ -2688,7 +2710,7 @@ public class Audio357277 extends
             }
             else if(playlist != null)
             {
-                playlist.advance(Playlist.AdvanceSource.MANUAL);
+                playlist.advance(Playlist.TriggerType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                 {
@@ -2746,7 +2768,7 @@ public class Audio357277 extends
 
         // The item comes from the adapter. With no adapter, or no item at that index, nothing is
         // played, though the playlist index has already moved.
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if(audioItem != null)
         {
@@ -2806,17 +2828,17 @@ public class Audio357277 extends
                 // If the service's stored index is -1 or does not point at the item actually
                 // playing, that item is looked up in the new playlist, first by item and then by
                 // URI. -1 means not found.
-                if(currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                if(currentIndex == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                 {
                     currentIndex = -1;
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null)
                     {
-                        currentIndex = newPlaylist.indexOfItem(currentItem);
+                        currentIndex = newPlaylist.indexOf(currentItem);
                         if(currentIndex == -1)
                         {
-                            currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                            currentIndex = newPlaylist.indexOf(currentItem.uri);
                         }
                     }
                 }
@@ -3084,7 +3106,7 @@ public class Audio357277 extends
 
                                     if(!fileExists)
                                     {
-                                        activity.cacheService.setMarked(key, false);
+                                        activity.cacheService.setDownloaded(key, false);
                                         result = true;
                                     }
                                 }
@@ -3100,7 +3122,7 @@ public class Audio357277 extends
                                                 new File(activity.cacheService.getCachePath(cachedPath)).exists();
                                         if (fileExists)
                                         {
-                                            activity.cacheService.setMarked(key, true);
+                                            activity.cacheService.setDownloaded(key, true);
                                         } else
                                         {
                                             activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -3114,7 +3136,7 @@ public class Audio357277 extends
                                 // streams and items that are not downloadable.
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isDownloadable() && !item.type.isLiveStream())
+                                    if(item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
@@ -3182,7 +3204,7 @@ public class Audio357277 extends
 
                                     if(!fileExists)
                                     {
-                                        activity.cacheService.setMarked(key, false);
+                                        activity.cacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 }
@@ -3195,7 +3217,7 @@ public class Audio357277 extends
 
                                     if(fileExists)
                                     {
-                                        activity.cacheService.setMarked(key, true);
+                                        activity.cacheService.setDownloaded(key, true);
                                     }
                                     else
                                     {
@@ -3320,7 +3342,7 @@ public class Audio357277 extends
                         audioService.flags = 0;
                         audioService.setPlaylistDirty(false);
 
-                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                         {
                             adapter.setPlaylist(audioServicePlaylist);

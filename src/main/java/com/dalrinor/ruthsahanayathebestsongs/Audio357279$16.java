@@ -1,7 +1,7 @@
 package com.dalrinor.ruthsahanayathebestsongs;
 
 // Receives the outcome of loading track info for an item
-final class Audio357279$16 implements TrackInfoLoader.ResultListener {
+final class Audio357279$16 implements LiveStreamInfoTask.ResultListener {
 
     final Audio357279 audio;
     final AudioItem item;

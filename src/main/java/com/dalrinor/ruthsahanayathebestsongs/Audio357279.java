@@ -68,7 +68,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
     private int pendingTrackIndex = -1;
     private Playlist playlist;                      // current track list
     private String statusText;                      // track title
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -131,7 +131,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
         }
     });
     private static boolean initialized = true;
-    private static AndromoActivity.ParentNavigator themeHelper = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentNavigationHelper themeHelper = new AndromoActivity.ParentNavigationHelper();
 
     private static String getAnalyticsEvent() {
         return "Audio".toLowerCase() + "_event";
@@ -160,10 +160,10 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.flags = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.TRACK_INDEX",
-                        (playlist != null ? playlist.currentIndex() : 0));
+                        (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEvent();
@@ -285,8 +285,8 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.flags = 0;
+            audioService.setPlaylistDirty(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.TRACK_INDEX", position);
             startService(intent);
@@ -309,11 +309,11 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
      * only when the item exists.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         AudioItem item;
         if (playlist == null || !playlist.isValidIndex(position)) return;
 
-        item = playlist.itemAt(position);
+        item = playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(MENU_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -373,9 +373,9 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
             // the metadata fetch.
             case MENU_INFO:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -419,7 +419,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
             case MENU_SHARE:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
@@ -448,9 +448,9 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
             // the playlist file.
             case MENU_DOWNLOAD:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
                             // IdGenerator.next(). With flags 0, PendingIntent.getService hands
                             // back an existing PendingIntent whenever the intent and request code
@@ -510,7 +510,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 break;
             case MENU_CANCEL:
                 if (playlist != null && cacheService != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -519,9 +519,9 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 break;
             case MENU_ENQUEUE:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(audioItem.uri);
                             } else {
@@ -538,10 +538,10 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 break;
             case MENU_DELETE:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.dalrinor.ruthsahanayathebestsongs.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -563,11 +563,11 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
             // service is playing.
             case MENU_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = (playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isCurrentItem(position));
+                    boolean isCurrent = (playlist.isSame(audioService.getPlaylist())
+                            && playlist.isCurrent(position));
                     if (isCurrent) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.flags = 0;
+                        audioService.setPlaylistDirty(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -576,11 +576,11 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 break;
             case MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = (playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isCurrentItem(position));
+                    boolean isCurrent = (playlist.isSame(audioService.getPlaylist())
+                            && playlist.isCurrent(position));
                     if (isCurrent) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.flags = 0;
+                        audioService.setPlaylistDirty(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -591,17 +591,17 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
             // the service also seeks to 0. The list redraws only when something changed.
             case MENU_RESET_PROGRESS:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = (playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isCurrentItem(position));
+                    boolean isCurrent = (playlist.isSame(audioService.getPlaylist())
+                            && playlist.isCurrent(position));
                     boolean updated = false;
                     if (isCurrent) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.flags = 0;
+                        audioService.setPlaylistDirty(false);
                         audioService.seekTo(0);
-                        if (cacheService != null) cacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                        if (cacheService != null) cacheService.setProgress2(playlist.getItemKey(position), 0);
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                        cacheService.setProgress2(playlist.getItemKey(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -770,9 +770,9 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
         AudioItem audioItem;
         if (playlist != null) {
             audioItem = (playlist.isValidIndex(trackIndex)
-                    ? playlist.itemAt(trackIndex) : null);
+                    ? playlist.getItem(trackIndex) : null);
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -799,12 +799,12 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -847,7 +847,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
         }
     }
 
-    private CacheUpdateTask pendingTask;
+    private AudioCacheControl pendingTask;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -869,12 +869,12 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifi = NetworkUtils.isWifi();
-                boolean mobile = NetworkUtils.isMobile();
+                boolean wifi = CachePreferences.isCacheEnabled();
+                boolean mobile = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean currentItemIsCurrentAudioService =
-                            activity.playlist.sameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = (currentItemIsCurrentAudioService
                             ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -883,13 +883,13 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                     AudioItem audioItem;
                     boolean isCurrentItem;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        audioItem = activity.playlist.itemAt(i);
+                        audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
                         uri = audioItem.uri;
-                        isCurrentItem = (audioItem.isSame(currentAudioItem));
+                        isCurrentItem = (audioItem.isSameAs(currentAudioItem));
 
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -897,22 +897,22 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                                 boolean exists = false;
                                 if (wifi) {
                                     exists = (activity.cacheService != null
-                                            && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                            && (new File(activity.cacheService.getCachePath(cacheItem.filename))).exists());
+                                            && cacheItem.cachePath != null && cacheItem.cachePath.length() > 0
+                                            && (new File(activity.cacheService.getCachePath(cacheItem.cachePath))).exists());
                                 }
                                 if (!exists) {
-                                    activity.cacheService.setMarked(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 boolean exists = false;
                                 if (wifi) {
                                     exists = (activity.cacheService != null
-                                            && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                            && (new File(activity.cacheService.getCachePath(cacheItem.filename))).exists());
+                                            && cacheItem.cachePath != null && cacheItem.cachePath.length() > 0
+                                            && (new File(activity.cacheService.getCachePath(cacheItem.cachePath))).exists());
                                 }
                                 if (exists) {
-                                    activity.cacheService.setMarked(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheState.NONE);
                                 }
@@ -922,7 +922,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                             CacheState status = cacheItem.state;
 
                             if (mobile && status == CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING)
@@ -951,7 +951,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
 
                     String uri;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         uri = audioItem.uri;
                         if (!activity.cacheService.hasItem(uri)) continue;
@@ -961,11 +961,11 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                             boolean exists = false;
                             if (wifi) {
                                 exists = (activity.cacheService != null
-                                        && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                        && (new File(activity.cacheService.getCachePath(cacheItem.filename))).exists());
+                                        && cacheItem.cachePath != null && cacheItem.cachePath.length() > 0
+                                        && (new File(activity.cacheService.getCachePath(cacheItem.cachePath))).exists());
                             }
                             if (!exists) {
-                                activity.cacheService.setMarked(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                             } else {
                                 continue;
                             }
@@ -973,11 +973,11 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                             boolean exists = false;
                             if (wifi) {
                                 exists = (activity.cacheService != null
-                                        && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                        && (new File(activity.cacheService.getCachePath(cacheItem.filename))).exists());
+                                        && cacheItem.cachePath != null && cacheItem.cachePath.length() > 0
+                                        && (new File(activity.cacheService.getCachePath(cacheItem.cachePath))).exists());
                             }
                             if (exists) {
-                                activity.cacheService.setMarked(uri, true);
+                                activity.cacheService.setDownloaded(uri, true);
                             } else {
                                 activity.cacheService.setStatus(uri, CacheState.NONE);
                             }
@@ -1024,25 +1024,25 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrent()
                     && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                if (blinker != null) blinker.startBlinking();
+                if (blinker != null) blinker.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSame(servicePlaylist)) {
                         // Adopting the service's own instance means both sides read and move one
                         // shared current index and shuffle order. After this, changes made on
                         // either side show up on the other without a further setPlaylist.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.flags = 0;
+                        audioService.setPlaylistDirty(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.flags = 0;
+                    audioService.setPlaylistDirty(false);
                 }
                 // autoPlayTrack and autoPlayPending are cleared here so refreshList, which checks
                 // the same fields, does not play a second time.
@@ -1087,10 +1087,10 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Paused:
                         updatePlayButtons(false);
-                        if (blinker != null) blinker.startBlinking();
+                        if (blinker != null) blinker.start();
                         break;
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -1176,7 +1176,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 // whether the new list is handed to the service.
                 boolean playerTrack = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist)));
+                        || audioService.getPlaylist().isSame(playlist)));
                 RepeatMode savedRepeatMode = getSavedRepeatMode();
                 ShuffleMode savedPlaylistMode = getSavedShuffleMode();
                 Playlist resultPlaylist = Audio357279_PlaylistManager.getCurrentPlaylist();
@@ -1193,12 +1193,12 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                     savePlaylist();
                     if (playerTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.flags = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrent()
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                        if (blinker != null) blinker.startBlinking();
+                        if (blinker != null) blinker.start();
                     }
                 }
             } else if ("com.dalrinor.ruthsahanayathebestsongs.Audio357279.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -1211,7 +1211,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 // itself.
                 boolean playerTrack = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist)));
+                        || audioService.getPlaylist().isSame(playlist)));
                 RepeatMode savedRepeatMode = getSavedRepeatMode();
                 ShuffleMode savedPlaylistMode = getSavedShuffleMode();
                 Playlist resultPlaylist = Audio357279_PlaylistManager.getCurrentPlaylist();
@@ -1225,7 +1225,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (playerTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.flags = 0;
                     }
                 }
                 hideRefreshItem();
@@ -1314,7 +1314,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultTheme(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1367,8 +1367,8 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 // This folder string must stay equal to the one in expandPlaylist. Asset paths in
                 // the track info fetch are built from playlist.folder.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio357279/playlist_826143_495624_357279";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.cacheFile = "Audio357279/playlist_826143_495624_357279";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio357279_track_files,
                         R.array.Audio357279_track_titles,
                         R.array.Audio357279_track_descriptions,
@@ -1376,7 +1376,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1395,7 +1395,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) rotation = display.getRotation();
@@ -1431,7 +1431,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1524,7 +1524,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
@@ -1647,7 +1647,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1761,19 +1761,19 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 // neither, the app name goes in listening_to.
                 if (audioService != null && audioService.hasTrack()) {
                     // If a track is playing or paused:
-                    String nowPlaying = audioService.getCurrentTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(
                             getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isWebLink()) {
                         if (shareText.length() > 0) shareText += ' ';
                         shareText += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // If current item is within playlist:
-                    shareText = buildNowPlayingText(playlist.currentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
@@ -1882,18 +1882,18 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0x00000000) {
-                swatchColor = ThemeUtils.getBaseColor(ThemeUtils.obtainTheme(this, themeId));
+                swatchColor = ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(this, themeId));
                 this.activeColor = swatchColor;
             }
         } else {
             this.activeColor = swatchColor;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1954,7 +1954,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -1963,7 +1963,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -1985,7 +1985,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 prefsEditor.putInt("listIndex", index);
                 if (playlist != null) {
                     prefsEditor.putString("playerState", playlist.playerState.name());
-                    prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                    prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 prefsEditor.commit();
             }
@@ -2016,7 +2016,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A pause on this playlist is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
@@ -2029,7 +2029,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 // Without a service or playlist this method leaves both auto-play fields set.
                 // onServiceConnected then picks them up.
                 if (!autoPlayPending) return;
-                boolean isCurrent = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(0);
                 }
@@ -2056,9 +2056,9 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 // broadcast is not overwritten.
                 if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String time;
                 // A position of -1 from the service shows as 0:00 at the start of the bar. The
                 // same rule applies to the duration.
@@ -2124,11 +2124,11 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
         Intent expandIntent = new Intent("com.dalrinor.ruthsahanayathebestsongs.Audio357279.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio357279_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio357279/playlist_826143_495624_357279";
+        expander.cacheFile = "Audio357279/playlist_826143_495624_357279";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio357279_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio357279_track_files);
@@ -2285,7 +2285,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
      */
     private boolean isPlayingCurrent() {
         return (audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist()));
+                playlist.isSame(audioService.getPlaylist()));
     }
 
     private void setCurrentTimeText(String time) {
@@ -2326,17 +2326,17 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.resetComparison();
             if (!servicePlaylist.matches(playlist)) {
                 // The service is playing some other list, so it is not replaced and the current
                 // track is not disturbed.
-                if (!servicePlaylist.sameAs(resultPlaylist)) return;
+                if (!servicePlaylist.isSame(resultPlaylist)) return;
 
-                int currentIndex = servicePlaylist.currentIndex();
+                int currentIndex = servicePlaylist.getCurrentIndex();
                 // The service's index is trusted only while it still points at the service's
                 // current item. Otherwise the item is looked up in the new list, first as an item
                 // and then by uri. -1 means no match, and the new list's index is left as it was.
-                if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(currentIndex),
+                if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
                         audioService.getCurrentItem())) {
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
@@ -2354,7 +2354,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
             resultPlaylist.playerState = audioService.getPlayerState();
         }
         audioService.setPlaylist(resultPlaylist);
-        audioService.startIndex = 0;
+        audioService.flags = 0;
     }
 
     /**
@@ -2367,8 +2367,26 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     // Fills the track info fields on the UI thread and shows the track info dialog.
-    private void showTrackInfo(final AudioItem audioItem,
-                               final ShoutcastMetadata shoutcastMetadata) {
+    /** Drops the track-info lookup in progress. */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** Shows the track-info fields in the dialog, when it is up. */
+    void setTrackInfoText() {
+        if (showingTrackInfo && trackInfoView != null) {
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** New track info is shown from the top of the dialog. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem,
+                               final LoadResult shoutcastMetadata) {
         // Cleared before posting so a cancel of the progress dialog in the meantime finds no task
         // to cancel.
         infoTask = null;
@@ -2379,9 +2397,9 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // As with RemoteMetadata, the empty check is by reference to the shared empty
+                    // As with TrackInfo, the empty check is by reference to the shared empty
                     // instance.
-                    if (shoutcastMetadata == null || shoutcastMetadata == ShoutcastMetadata.empty()) {
+                    if (shoutcastMetadata == null || shoutcastMetadata == LoadResult.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2395,7 +2413,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                         // Five lines: online or offline status, current and unique listeners,
                         // peak, maximum, and bitrate. A non-zero online value counts as online.
                         trackInfoShoutcast =
-                                getString((shoutcastMetadata.online != 0 ? R.string.metadata_status_online
+                                getString((shoutcastMetadata.streamStatus != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline))
                                         + newLine
                                         + getString(R.string.metadata_current_listeners, shoutcastMetadata.currentListeners, shoutcastMetadata.uniqueListeners)
@@ -2454,20 +2472,20 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 trackInfoView = LayoutInflater.from(this).inflate(
                         com.dalrinor.ruthsahanayathebestsongs.R.layout.audio_track_info,
                         null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(com.dalrinor.ruthsahanayathebestsongs.R.string.getting_track_info));
@@ -2617,7 +2635,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                             }
                         });
                     }
-                } else if (finalAudioItem.source.isLive()) {
+                } else if (finalAudioItem.type.isLiveStream()) {
                     // Live streams fetch stream metadata only when hasNewHtml reports a uri
                     // different from lastBadHtml. Otherwise the dialog opens with empty metadata
                     // at once.
@@ -2628,7 +2646,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                         StreamInfoCallback callback = new StreamInfoCallback() {
                             @Override
                             public boolean onStreamInfoLoaded(
-                                    final ShoutcastMetadata shoutcastMetadata) {
+                                    final LoadResult shoutcastMetadata) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2640,11 +2658,11 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                                 return false;
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        LiveStreamInfoTask streamTask = new LiveStreamInfoTask(callback);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{finalAudioItem.uri});
                     } else {
-                        showTrackInfo(finalAudioItem, ShoutcastMetadata.empty());
+                        showTrackInfo(finalAudioItem, LoadResult.empty());
                     }
                 } else {
                     pendingInfoItem = finalAudioItem;
@@ -2653,7 +2671,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                     // set inside the posted Runnable, and the task references are cleared first.
                     RemoteInfoCallback callback = new RemoteInfoCallback() {
                         @Override
-                        public boolean onMetadataLoaded(final RemoteMetadata remoteMetadata) {
+                        public boolean onMetadataLoaded(final TrackInfo remoteMetadata) {
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
@@ -2662,10 +2680,10 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                        // Comparing by reference to RemoteMetadata.empty() matches
+                                        // Comparing by reference to TrackInfo.empty() matches
                                         // only that shared instance. A separately built empty
                                         // object takes the else branch.
-                                        if (remoteMetadata == null || remoteMetadata == RemoteMetadata.empty()) {
+                                        if (remoteMetadata == null || remoteMetadata == TrackInfo.empty()) {
                                             trackInfoTitle = finalAudioItem.title;
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
@@ -2797,7 +2815,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
      */
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            blinker.stopBlinking();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2811,7 +2829,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2860,7 +2878,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 } else {
                     text = title;
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isWebLink()) {
                     if (text.length() > 0) text += " ";
                     text += audioItem.uri;
                 }

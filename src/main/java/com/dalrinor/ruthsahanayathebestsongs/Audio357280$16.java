@@ -10,8 +10,8 @@ final class Audio357280$16 implements LiveStreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
-        Audio357280.onLiveStreamInfoLoaded(this.activity, this.item, result);
+    public final void onLoaded(LoadResult result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -20,12 +20,12 @@ final class Audio357280$16 implements LiveStreamInfoTask.ResultListener {
         // unchanged.
         switch (errCode) {
             case -3:
-                this.activity.streamErrorMessage = message;
+                this.activity.lastBad7Html = message;
                 return;
             case -2:
                 return;
             case -1:
-                this.activity.streamErrorMessage = message;
+                this.activity.lastBad7Html = message;
                 return;
             default:
         }

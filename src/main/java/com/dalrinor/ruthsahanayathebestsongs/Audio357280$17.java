@@ -12,7 +12,7 @@ final class Audio357280$17 implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audio357280.finishTrackInfoLookup(this.activity);
+        this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         if (info != null) {
             this.activity.trackInfoArtist = info.artist;
@@ -26,10 +26,10 @@ final class Audio357280$17 implements DialogCallback {
         // Always cleared, because this path has no value for it.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio357280.updateTrackInfoViews(this.activity);
+        this.activity.setTrackInfoText();
         // Set before showDialog(2) so the activity treats the info dialog as showing.
         this.activity.showingTrackInfo = true;
-        Audio357280.prepareTrackInfoDialog(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

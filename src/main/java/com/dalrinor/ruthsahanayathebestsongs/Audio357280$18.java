@@ -12,15 +12,15 @@ final class Audio357280$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio357280.finishTrackInfoLookup(this.activity);
-        Audio357280.prepareTrackInfoDialog(this.activity);
+        this.activity.resetTrackInfo();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio357280.updateTrackInfoViews(this.activity);
+        this.activity.setTrackInfoText();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

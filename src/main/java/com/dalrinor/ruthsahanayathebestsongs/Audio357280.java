@@ -52,13 +52,13 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio357280 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
+public class Audio357280 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
     private static final int RQ_WRITE_SETTINGS = 50;
 
     private static boolean controlsEnabled = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentNavigationHelper themeChecker = new AndromoActivity.ParentNavigationHelper();
 
     private String statusText;
     private boolean autoPlayFirst;
@@ -71,7 +71,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
      */
     private boolean serviceBound, bindRequested, cacheBound, ringtoneEnabled = true, notificationEnabled = true, alarmEnabled = true, shareEnabled = true, shareInToolbar = true, needRefreshAction, startProgressWhenReady;
     private Playlist playlist;
-    private AudioCacheClient playlistHolder;
+    private AudioCacheControl playlistHolder;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private TextView titleView;
@@ -88,7 +88,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrackIndex = -1;
     private CacheSyncTask cacheSyncTask;
     private MenuItem refreshItem;
-    private PlayerSourceType playerSourceType = PlayerSourceType.STREAM;
+    private PlayerType playerSourceType = PlayerType.STREAM;
     private Toast toast = null;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -105,7 +105,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -152,16 +152,16 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                     builder.append(")");
                     title = builder.toString();
                 }
-                if (item.isRemote()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0)
                         title = title + " ";
-                    title = title + item.source;
+                    title = title + item.uri;
                 }
                 describe = title;
             } else {
-                String source = item.source;
+                String source = item.uri;
                 if (source != null && source.length() > 0)
-                    describe = item.source;
+                    describe = item.uri;
             }
         }
         return getString(R.string.listening_to, describe);
@@ -237,7 +237,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -255,13 +255,13 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playCount = 0;
-                    audioService.setPrepareNext(false);
+                    audioService.flags = 0;
+                    audioService.setPlaylistDirty(false);
                 } else {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSame(p)) {
                         playlist = p;
-                        audioService.playCount = 0;
-                        audioService.setPrepareNext(false);
+                        audioService.flags = 0;
+                        audioService.setPlaylistDirty(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -295,11 +295,11 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             // The cache file names are set again on every connection.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio357280_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio357280_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -384,7 +384,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
      * Track info is offered only when the row has an item.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -455,7 +455,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playCount = 0;
+                audioService.flags = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -476,7 +476,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
             // When the service is not playing this playlist, prev and next only move the local
             // selection and redraw the list.
             if (isPlayingPlaylist())
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             else if (playlist != null) {
                 final Playlist pl = playlist;
                 pl.previous();
@@ -491,7 +491,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null) {
                 final Playlist pl = playlist;
-                pl.next(Playlist.TriggerType.MANUAL);
+                pl.advance(Playlist.TriggerType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -588,7 +588,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                         // Fallback share text names the app when the item description comes out
                         // empty.
                         if (text.length() == 0)
-                            text = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -636,10 +636,10 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                     // for the same download with autoplay. The intent path is used while the cache
                     // service is not bound.
                     if (audioCacheService != null)
-                        audioCacheService.download(pli.source, false, true, callbackPi);
+                        audioCacheService.download(pli.uri, false, true, callbackPi);
                     else {
                         Intent intent = new Intent("com.dalrinor.ruthsahanayathebestsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.FROM_URI", pli.source);
+                        intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.FROM_URI", pli.uri);
                         intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.AUTOPLAY", true);
                         intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.AUTOPLAY_INTENT", callbackPi);
                         startService(intent);
@@ -656,10 +656,10 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                 final AudioItem pli = playlist.getItem(itemIndex);
                 if (pli != null && pli.isCacheable() && !pli.type.isLiveStream()) {
                     if (audioCacheService != null)
-                        audioCacheService.queueDownload(pli.source);
+                        audioCacheService.enqueueDownload(pli.uri);
                     else {
                         Intent intent = new Intent("com.dalrinor.ruthsahanayathebestsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.FROM_URI", pli.source);
+                        intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.FROM_URI", pli.uri);
                         intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -671,7 +671,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 AudioItem pli = playlist.getItem(itemIndex);
                 if (pli != null) {
-                    audioCacheService.cancelDownload(pli.source);
+                    audioCacheService.cancelDownload(pli.uri);
                     return true;
                 }
             }
@@ -685,18 +685,18 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
         case 16:
             // Pause and stop apply only when the row is the current track of the playlist the
             // service is playing.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                audioService.playCount = 0;
-                audioService.setPrepareNext(false);
+            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                audioService.flags = 0;
+                audioService.setPlaylistDirty(false);
                 Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(playIntent);
                 return true;
             }
             break;
         case 17:
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                audioService.playCount = 0;
-                audioService.setPrepareNext(false);
+            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                audioService.flags = 0;
+                audioService.setPlaylistDirty(false);
                 Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(playIntent);
                 return true;
@@ -707,15 +707,15 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                 boolean audioChanged = false;
                 // Rewind: the stored playback position of the row is set to 0. If the row is the
                 // one playing, the service also seeks to 0.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.playCount = 0;
-                    audioService.setPrepareNext(false);
+                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                    audioService.flags = 0;
+                    audioService.setPlaylistDirty(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setPlaybackPosition(playlist.getPath(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemKey(itemIndex), 0);
                     audioChanged = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getPath(itemIndex), 0);
+                    audioCacheService.setProgress2(playlist.getItemKey(itemIndex), 0);
                     audioChanged = true;
                 }
                 if (audioChanged) {
@@ -732,10 +732,10 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                 AudioItem pli = playlist.getItem(itemIndex);
                 if (pli != null) {
                     if (audioCacheService != null)
-                        audioCacheService.deleteCached(pli.source);
+                        audioCacheService.deleteCachedFile(pli.uri);
                     else {
                         Intent intent = new Intent("com.dalrinor.ruthsahanayathebestsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.FROM_URI", pli.source);
+                        intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.FROM_URI", pli.uri);
                         startService(intent);
                     }
                     return true;
@@ -802,7 +802,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoId == -1)
-            appInfoId = AppInfo.lookupId(this);
+            appInfoId = AppInfo.getAppNameResId(this);
 
         // dialogCleared is true when the track info dialog was showing or a fetch was in progress
         // before the restart.
@@ -848,7 +848,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
         // and PLAYLIST_NOT_LOADED then triggers an expansion. A fixed playlist is built from the
         // resource arrays right away. When the manager already holds one, only the refresh flags
         // and the spinner are set here.
-        if (!Audio357280_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio357280_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio357280_track_types, R.array.Audio357280_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -856,15 +856,15 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                 // 1000, one day).
                 loadPlaylistFile(showingTrackInfo || dialogCleared ? 0L : 86400000L);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same path is used in expandPlaylist.
-                expander.path = "Audio357280/playlist_826143_495624_357280";
-                Playlist.Builder builder = expander.fromResources(this, R.array.Audio357280_track_files,
+                expander.cacheFile = "Audio357280/playlist_826143_495624_357280";
+                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio357280_track_files,
                         R.array.Audio357280_track_titles, R.array.Audio357280_track_descriptions, R.array.Audio357280_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -873,7 +873,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                 playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio357280_track_types, R.array.Audio357280_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
-            if (Audio357280_PlaylistManager.isWorking(this))
+            if (Audio357280_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
@@ -881,7 +881,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, ad);
+        AdManager.loadContentAd(this, ad);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -903,19 +903,19 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
         case DIALOG_GET_TRACK_INFO: {
             ProgressDialog dlg = new ProgressDialog(this);
             dlg.setMessage(getString(R.string.getting_track_info));
@@ -970,7 +970,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void setCurrentTimeText(String timeText) {
@@ -988,7 +988,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     private void setTitleText(String statusText) {
@@ -1010,8 +1010,8 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playCount = 0;
-            audioService.setPrepareNext(false);
+            audioService.flags = 0;
+            audioService.setPlaylistDirty(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1124,17 +1124,17 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int theTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int theTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (theTheme != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, theTheme));
+                controlColor = ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(this, theTheme));
             }
         } else {
             controlColor = textColor;
         }
         dimmedColor = controlColor;
-        int theTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int theTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (theTheme != 0) {
-            dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, theTheme), controlColor);
+            dimmedColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theTheme), controlColor);
         }
         ImageView ctrl = (ImageView) findViewById(R.id.play);
         if (ctrl != null)
@@ -1179,13 +1179,13 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.dalrinor.ruthsahanayathebestsongs.Audio357280.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio357280_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Audio357280/playlist_826143_495624_357280";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.cacheFile = "Audio357280/playlist_826143_495624_357280";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio357280_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = getClass().getName();
+        Audio357280_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio357280_track_files);
         expandIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio357280_track_titles);
         expandIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio357280_track_descriptions);
@@ -1227,12 +1227,12 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
         // service is unbound they are kept for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             } else if (autoPlayFirst) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                     playTrack(0);
             } else return;
@@ -1322,11 +1322,11 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                // Playlist.sync() runs before any comparison, so matches() and isSamePlaylist()
+                // Playlist.resetComparison() runs before any comparison, so matches() and isSamePlaylist()
                 // see the synchronized state.
-                Playlist.sync();
+                Playlist.resetComparison();
                 if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
+                    if (!currentPlaylist.isSame(newPlaylist))
                         return;
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     if (currentIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
@@ -1334,7 +1334,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                         if (itemToFind != null) {
                             currentIndex = newPlaylist.indexOf(itemToFind);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(itemToFind.source);
+                                currentIndex = newPlaylist.indexOf(itemToFind.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -1349,7 +1349,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
             // playCount is reset each time the service is given a playlist, as is done everywhere
             // else in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.playCount = 0;
+            audioService.flags = 0;
         }
     }
 
@@ -1461,13 +1461,13 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                 boolean start = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist))
+                    if (currentPlaylist == null || currentPlaylist.isSame(playlist))
                         start = true;
                 }
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist f = Audio357280_PlaylistManager.getPlaylist();
+                Playlist f = Audio357280_PlaylistManager.getCurrentPlaylist();
                 if (f != null) {
                     playlist = f;
                     // The stored repeat and shuffle modes override whatever modes the loaded
@@ -1485,7 +1485,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                         // audioService is non-null here, since start can only be true when it was
                         // set.
                         audioService.setPlaylist(playlist);
-                        audioService.playCount = 0;
+                        audioService.flags = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -1499,13 +1499,13 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                 boolean start = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist))
+                    if (currentPlaylist == null || currentPlaylist.isSame(playlist))
                         start = true;
                 }
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist f = Audio357280_PlaylistManager.getPlaylist();
+                Playlist f = Audio357280_PlaylistManager.getCurrentPlaylist();
                 if (f != null) {
                     playlist = f;
                     playlist.repeatMode = currentRepeatMode;
@@ -1516,7 +1516,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (start) {
                         audioService.setPlaylist(playlist);
-                        audioService.playCount = 0;
+                        audioService.flags = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1591,12 +1591,12 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelCallback)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelCallback)
+                .create().show();
     }
 
     /**
@@ -1674,7 +1674,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     button.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1717,7 +1717,25 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
      * with the activity on the main thread. The task references are cleared first so that a later
      * cancel does not touch a finished task.
      */
-    private void showTrackInfo(final AudioItem pli, final ShoutcastMetadata metadata) {
+    /** Drops the track-info lookup in progress. */
+    void resetTrackInfo() {
+        metadataTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /** Shows the track-info fields in the dialog, when it is up. */
+    void setTrackInfoText() {
+        if (showingTrackInfo && trackInfoView != null) {
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** New track info is shown from the top of the dialog. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem pli, final LoadResult metadata) {
         metadataTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1728,7 +1746,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                     String shoutcastMetadata = "";
                     // Empty metadata gives a dialog with just the item title and no shoutcast
                     // section.
-                    if (metadata == null || metadata == ShoutcastMetadata.empty()) {
+                    if (metadata == null || metadata == LoadResult.empty()) {
                         trackInfoTitle = pli.title;
                     } else {
                         String separator = System.getProperty("line.separator");
@@ -1737,7 +1755,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = metadata.getStreamTitle().length() > 0 ? pli.title + separator + separator + metadata.getStreamTitle() : pli.title;
                         // Any non-zero status counts as online. The listener and bitrate lines are
                         // each separated by the platform line separator.
-                        shoutcastMetadata = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        shoutcastMetadata = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
@@ -1753,7 +1771,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBad(pli.source);
+                    differsFromLastBad(pli.uri);
                 }
             });
         }
@@ -1900,30 +1918,30 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                // Live streams are queried through ShoutcastInfoTask only when their source
+                // Live streams are queried through LiveStreamInfoTask only when their source
                 // differs from lastBad7Html. Otherwise the info is shown right away with empty
                 // metadata.
                 if (item.type.isLiveStream()) {
-                    if (differsFromLastBad(item.source)) {
+                    if (differsFromLastBad(item.uri)) {
                         gettingTrackInfo = item;
                         MetadataTask.Callback callback = new MetadataTask.Callback() {
                             @Override
-                            public void onMetadataReady(ShoutcastMetadata metadata) {
+                            public void onMetadataReady(LoadResult metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
                         metadataTask = task;
-                        task.execute(new String[] { item.source });
+                        task.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, LoadResult.empty());
                     return;
                 }
                 gettingTrackInfo = item;
                 MetadataTask.Callback callback = new MetadataTask.Callback() {
                     @Override
-                    public void onMetadataReady(ShoutcastMetadata metadata) {
+                    public void onMetadataReady(LoadResult metadata) {
                         showTrackInfo(item, metadata);
                     }
                 };
@@ -1933,7 +1951,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(callback);
                     metadataTask = task;
                     try {
-                        String source = item.source;
+                        String source = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + source : source;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -1946,7 +1964,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, ShoutcastMetadata.empty());
+                                    showTrackInfo(item, LoadResult.empty());
                                 }
                             });
                         }
@@ -1957,7 +1975,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                 // their source.
                 RemoteInfoTask task = new RemoteInfoTask(callback);
                 metadataTask = task;
-                task.execute(new String[] { item.source });
+                task.execute(new String[] { item.uri });
                 return;
             }
             // With no item to fetch, the progress dialog is removed on the next loop pass instead
@@ -1986,9 +2004,9 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWiFi = NetworkUtils.isOnWifi(), roamingAllowed = NetworkUtils.isRoamingAllowed();
+                boolean onWiFi = CachePreferences.isCacheEnabled(), roamingAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingOurPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when another playlist is playing, so isActiveItem
                     // is false for every row and no entry is treated as the playing one.
                     AudioItem currentItem = playingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2001,20 +2019,20 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String sourceUri = item.source;
-                        boolean isActiveItem = item.isSameItem(currentItem);
-                        if (activity.audioCacheService.contains(sourceUri)) {
+                        String sourceUri = item.uri;
+                        boolean isActiveItem = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.hasItem(sourceUri)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(sourceUri);
-                            if (ci.available) {
-                                if (!(onWiFi && activity.canUseCache(ci.fileName))) {
-                                    activity.audioCacheService.setAvailable(sourceUri, false);
+                            if (ci.marked) {
+                                if (!(onWiFi && activity.canUseCache(ci.cachePath))) {
+                                    activity.audioCacheService.setDownloaded(sourceUri, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWiFi && activity.canUseCache(ci.fileName))
-                                    activity.audioCacheService.setAvailable(sourceUri, true);
+                                if (onWiFi && activity.canUseCache(ci.cachePath))
+                                    activity.audioCacheService.setDownloaded(sourceUri, true);
                                 else
-                                    activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                             CacheItem.CacheState state = ci.state;
@@ -2023,12 +2041,12 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                             if (roamingAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable()) {
                                     if (!item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.source);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!playingOurPlaylist || !isActiveItem) {
-                                    activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2043,7 +2061,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                             else if (activity.audioService.isPaused())
                                 state = CacheItem.CacheState.PAUSED;
                             else continue;
-                            activity.audioCacheService.setState(sourceUri, state);
+                            activity.audioCacheService.setStatus(sourceUri, state);
                             changed = true;
                         }
                     }
@@ -2057,19 +2075,19 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String sourceUri = item.source;
-                        if (activity.audioCacheService.contains(sourceUri)) {
+                        String sourceUri = item.uri;
+                        if (activity.audioCacheService.hasItem(sourceUri)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(sourceUri);
-                            if (ci.available) {
-                                if (!onWiFi || !activity.canUseCache(ci.fileName))
-                                    activity.audioCacheService.setAvailable(sourceUri, false);
+                            if (ci.marked) {
+                                if (!onWiFi || !activity.canUseCache(ci.cachePath))
+                                    activity.audioCacheService.setDownloaded(sourceUri, false);
                                 else continue;
                                 changed = true;
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWiFi && activity.canUseCache(ci.fileName))
-                                    activity.audioCacheService.setAvailable(sourceUri, true);
+                                if (onWiFi && activity.canUseCache(ci.cachePath))
+                                    activity.audioCacheService.setDownloaded(sourceUri, true);
                                 else
-                                    activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                         }
@@ -2125,8 +2143,8 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio357280_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio357280_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2186,7 +2204,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerSourceType = PodcastPreferences.getPlayerSourceType(this);
+        playerSourceType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent playIntent = new Intent("com.dalrinor.ruthsahanayathebestsongs.audio.action.START", null, this, AudioService.class);
@@ -2240,7 +2258,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistIsExpandable && !Audio357280_PlaylistManager.isUpToDate(this))
+        if (playlistIsExpandable && !Audio357280_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -2295,7 +2313,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.dalrinor.ruthsahanayathebestsongs.Audio357280.PlaylistManager.action.SAVE", null, this, Audio357280_PlaylistManager.class);
         intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.PlaylistManager.extra.FILENAME", "Audio357280_playlist.json");
-        Audio357280_PlaylistManager.setPlaylist(playlist);
+        Audio357280_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2355,14 +2373,14 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else startProgressWhenReady = true;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2459,16 +2477,16 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     result = getString(R.string.listening_to, title);
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                if (item1 != null && item1.isWebLink()) {
                     if (result.length() > 0)
                         result = result + " ";
-                    result = result + item1.source;
+                    result = result + item1.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 result = describeItem(playlist.getCurrentItem());
             }
             if (result.length() == 0)
-                result = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+                result = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, result);

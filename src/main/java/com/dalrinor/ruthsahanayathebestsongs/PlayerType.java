@@ -1,0 +1,6 @@
+package com.dalrinor.ruthsahanayathebestsongs;
+
+/** How tracks are played: streamed by AudioService. */
+public enum PlayerType {
+    STREAM
+}
