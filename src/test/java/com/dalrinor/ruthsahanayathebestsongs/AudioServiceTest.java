@@ -128,14 +128,14 @@ public class AudioServiceTest {
         assertTrue(service.isPaused());
         assertEquals("Paused", lastState());
 
-        play(-1);
-        assertTrue(service.isPlaying());
-        assertEquals(0, playlist.getCurrentIndex());
-
         service.seekTo(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1500, broadcasts.await(B + "POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1));
         assertEquals(1500, service.getCurrentPosition());
+
+        play(-1);
+        assertTrue(service.isPlaying());
+        assertEquals(0, playlist.getCurrentIndex());
 
         command(service.getStopAction(), -1);
         assertTrue(service.isStopped());
