@@ -10,7 +10,7 @@ final class Audio357275$16 implements LiveStreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onLoaded(LoadResult result) {
 		Audio357275.access$3300(this$0, val$a, result);
 	}
 

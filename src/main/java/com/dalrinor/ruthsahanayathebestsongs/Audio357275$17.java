@@ -23,12 +23,12 @@ final class Audio357275$17 implements DialogCallback {
 			this$0.dialogSecondaryText = "";
 			this$0.dialogExtraText = "";
 		} else {
-			this$0.dialogPrimaryText = ti.primaryText;
-			this$0.dialogSecondaryText = ti.secondaryText;
-			this$0.dialogExtraText = ti.extraText;
+			this$0.dialogPrimaryText = ti.artist;
+			this$0.dialogSecondaryText = ti.album;
+			this$0.dialogExtraText = ti.year;
 		}
 		this$0.dialogNote = "";
-		this$0.dialogDetails = val$a.details;
+		this$0.dialogDetails = val$a.description;
 		Audio357275.access$5100(this$0);
 		this$0.trackInfoReady = true;
 		Audio357275.access$5500(this$0);

@@ -21,7 +21,7 @@ final class Audio357275$18 implements Runnable {
 		this$0.dialogSecondaryText = "";
 		this$0.dialogExtraText = "";
 		this$0.dialogNote = "";
-		this$0.dialogDetails = val$a.details;
+		this$0.dialogDetails = val$a.description;
 		Audio357275.access$5100(this$0);
 		// The ready flag is set even without track info, so dialog 2 can still be shown.
 		this$0.trackInfoReady = true;

@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,8 @@ final class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
+    /** The actions of the services run, in order. */
+    final List<String> started = new ArrayList<>();
 
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -42,6 +46,7 @@ final class AppHost {
         idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            started.add(intent.getAction());
             Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
             if (serviceClass == AudioService.class) {
                 audioService.onStartCommand(intent, 0, 1);

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import com.google.common.io.ByteStreams;
@@ -48,28 +49,29 @@ public class ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
-                {"Audio357277", 4, false, false},
-                {"Audio357279", 6, true, true},
-                {"Audio357280", 6, true, false},
+                {"Audio357275", 6, "toast", "title+artist"},
+                {"Audio357277", 4, "nothing", "title"},
+                {"Audio357279", 6, "title", "tags"},
+                {"Audio357280", 6, "title", "title"},
         });
     }
 
     private final String screen;
     private final int trackCount;
-    /** Whether the screen still shows the track's own info when its lookup fails. */
-    private final boolean showsInfoOnFailure;
-    /** Whether the screen shows a file's tags; the others show its own title. */
-    private final boolean showsTags;
+    /** What the screen shows when a stream's lookup fails: nothing, the track's title, or a toast. */
+    private final String onFailedLookup;
+    /** What the screen shows of a file's tags: none (its title), its title and artist, or the tags. */
+    private final String shownOfTags;
     private AppHost host;
     private LocalServer server;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
-    public ScreensTest(String screen, int trackCount, boolean showsInfoOnFailure, boolean showsTags) {
+    public ScreensTest(String screen, int trackCount, String onFailedLookup, String shownOfTags) {
         this.screen = screen;
         this.trackCount = trackCount;
-        this.showsInfoOnFailure = showsInfoOnFailure;
-        this.showsTags = showsTags;
+        this.onFailedLookup = onFailedLookup;
+        this.shownOfTags = shownOfTags;
     }
 
     @Before
@@ -277,7 +279,16 @@ public class ScreensTest {
 
         pickFromRowMenu(0, R.string.audio_context_menu_track_info);
 
-        assertEquals(showsTags ? "Tagged Title|Tagged Artist|" : titles()[0] + "|", trackInfoShown());
+        String expected = shownOfTags.equals("tags") ? "Tagged Title|Tagged Artist|"
+                : shownOfTags.equals("title+artist") ? titles()[0] + "|Tagged Artist|" : titles()[0] + "|";
+        assertEquals(expected, trackInfoShown());
+    }
+
+    @Test
+    public void aFileWithoutTagsShowsItsOwnInfo() throws Exception {
+        pickFromRowMenu(1, R.string.audio_context_menu_track_info);
+
+        assertEquals(titles()[1] + "|", trackInfoShown());
     }
 
     @Test
@@ -298,10 +309,12 @@ public class ScreensTest {
         pickFromRowMenu(3, R.string.audio_context_menu_track_info);
 
         String shown = trackInfoShown();
-        if (showsInfoOnFailure) {
+        if (onFailedLookup.equals("title")) {
             assertEquals(titles()[3] + "|", shown);
         } else {
             assertNull(shown);
+            assertEquals(onFailedLookup.equals("toast") ? activity.getString(R.string.unable_to_get_track_info) : null,
+                    ShadowToast.getTextOfLatestToast());
         }
     }
 
@@ -319,6 +332,26 @@ public class ScreensTest {
              InputStream copy = activity.getContentResolver().openInputStream(ringtone)) {
             assertEquals(track.getLength(), ByteStreams.toByteArray(copy).length);
         }
+    }
+
+    @Test
+    public void aSecondStartLoadsTheSavedPlaylist() throws Exception {
+        if (trackCount == 4) {
+            assertFalse(host.app.getFileStreamPath(screen + "_playlist.json").exists());
+            return;
+        }
+        assertTrue(host.app.getFileStreamPath(screen + "_playlist.json").exists());
+        server.close();
+        server = LocalServer.onAppPort();
+
+        controller.pause().stop().destroy();
+        host.started.clear();
+        start();
+
+        String manager = PlaylistManagersTest.P + screen + ".PlaylistManager.action.";
+        assertTrue(host.started.toString(), host.started.contains(manager + "LOAD"));
+        assertFalse(host.started.toString(), host.started.contains(manager + "EXPAND"));
+        assertEquals(trackCount, list().getAdapter().getItemCount());
     }
 
     @Test

@@ -30,7 +30,7 @@ public class StartApp {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
-        assertEquals(3, screens.size());
+        assertEquals(4, screens.size());
         AppHost host = new AppHost();
         LocalServer server = LocalServer.onAppPort().serve("/podcast.xml", "application/rss+xml",
                 PlaylistManagersTest.FEED.getBytes());
