@@ -357,7 +357,7 @@ public class ScreensTest {
     @Test
     public void refreshExpandsTheFeedAgain() throws Exception {
         if (trackCount == 4) {
-            assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh) != null);
+            assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
             return;
         }
         host.app.deleteFile(screen + "_playlist.json");
