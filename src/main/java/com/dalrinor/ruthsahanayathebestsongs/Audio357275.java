@@ -112,6 +112,8 @@ public class Audio357275 extends
      * volatile, because the live-stream info callback writes it while onSaveInstanceState and
      * differsFromLastBadHtml read it.
      */
+    volatile String lastBad7Html;
+    /** The error of the last failed live-stream lookup, which Audio357275$16 records. */
     volatile String infoErrorMessage;
     private Toast toast = null;
     /**
@@ -218,7 +220,7 @@ public class Audio357275 extends
         {
             // These keys must match the ones written in onSaveInstanceState.
             trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-            infoErrorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBad7Html = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null)
             {
@@ -643,7 +645,15 @@ public class Audio357275 extends
 
             case R.id.goto_current_track:
             {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                int currentRow = isPlayingCurrentPlaylist() && audioService.hasTrack() ? playlist.indexOf(audioService.getCurrentItem()) : -1;
+                if(currentRow >= 0)
+                {
+                    layoutManager.scrollToPosition(currentRow);
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }
@@ -747,7 +757,7 @@ public class Audio357275 extends
 
         // Saved even when null, so a recreated activity keeps skipping a stream whose info lookup
         // failed.
-        outState.putString("LastBad7Html", infoErrorMessage);
+        outState.putString("LastBad7Html", lastBad7Html);
 
         outState.putBoolean("ShowingTrackInfo", trackInfoReady);
 
@@ -1460,6 +1470,8 @@ public class Audio357275 extends
                                 public void onError(String message, int errorCode)
                                 {
                                     resultListener.onError(message, errorCode);
+                                    // The next request for the same stream skips the fetch.
+                                    lastBad7Html = pendingItem.uri;
                                     resetTrackInfo();
                                     if(handler != null)
                                     {
@@ -1612,7 +1624,7 @@ public class Audio357275 extends
 
     private boolean differsFromLastBadHtml(String trackUri)
     {
-        return trackUri != null && !trackUri.equals(infoErrorMessage);
+        return trackUri != null && !trackUri.equals(lastBad7Html);
     }
 
     private void showToast(String displayText)

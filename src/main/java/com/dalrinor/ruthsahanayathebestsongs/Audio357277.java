@@ -643,7 +643,15 @@ public class Audio357277 extends
 
             case R.id.goto_current_track:
             {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                int currentRow = isPlayingCurrentPlaylist() && audioService.hasTrack() ? playlist.indexOf(audioService.getCurrentItem()) : -1;
+                if(currentRow >= 0)
+                {
+                    layoutManager.scrollToPosition(currentRow);
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }

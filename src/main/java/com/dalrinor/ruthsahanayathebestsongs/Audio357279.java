@@ -1726,7 +1726,9 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                int currentRow = isPlayingCurrent() && audioService.hasTrack() ? playlist.indexOf(audioService.getCurrentItem()) : -1;
+                if (currentRow >= 0) layoutManager.scrollToPosition(currentRow);
+                else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.stop:
                 if (audioService != null) {

@@ -2431,7 +2431,11 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         switch (item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            int currentRow = isPlayingPlaylist() && audioService.hasTrack() ? playlist.indexOf(audioService.getCurrentItem()) : -1;
+            if (currentRow >= 0)
+                layoutManager.scrollToPosition(currentRow);
+            else
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
         case R.id.repeat_mode_off:
             if (playlist != null)

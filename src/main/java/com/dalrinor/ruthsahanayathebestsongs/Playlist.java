@@ -88,6 +88,9 @@ public class Playlist {
             order[i] = i;
         }
         currentIndex = items.isEmpty() ? -1 : 0;
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            shuffle();
+        }
     }
 
     /** True when a track of the arrays is a podcast feed, which has to be expanded. */
@@ -129,9 +132,13 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
+    /** Makes the track current; a shuffled order then starts at it, so that every track plays once. */
     public void setCurrentIndex(int index) {
         if (isValidIndex(index)) {
             currentIndex = index;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                startOrderAtCurrent();
+            }
         }
     }
 
@@ -241,7 +248,7 @@ public class Playlist {
         currentIndex = playOrder != null ? playOrder[previous] : previous;
     }
 
-    /** Draws a new play order. */
+    /** Draws a new play order, which starts at the current track. */
     public void shuffle() {
         List<Integer> indexes = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
@@ -250,6 +257,19 @@ public class Playlist {
         Collections.shuffle(indexes, new Random());
         for (int i = 0; i < order.length; i++) {
             order[i] = indexes.get(i);
+        }
+        startOrderAtCurrent();
+    }
+
+    /** Turns the play order round so that it starts at the current track. */
+    private void startOrderAtCurrent() {
+        int start = orderPosition();
+        if (start > 0) {
+            int[] turned = new int[order.length];
+            for (int i = 0; i < order.length; i++) {
+                turned[i] = order[(start + i) % order.length];
+            }
+            order = turned;
         }
     }
 

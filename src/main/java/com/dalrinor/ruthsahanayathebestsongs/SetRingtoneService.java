@@ -35,6 +35,7 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
         int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "ERROR";
+        Uri uri = null;
         try {
             String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
@@ -46,7 +47,6 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri;
             OutputStream out;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The media store writes the public folders itself.
@@ -78,6 +78,10 @@ public class SetRingtoneService extends IntentService {
             }
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+        }
+        if (uri != null && result.equals("ERROR")) {
+            // A copy that failed leaves no row in the media store.
+            getContentResolver().delete(uri, null, null);
         }
         Intent broadcast = new Intent(P + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

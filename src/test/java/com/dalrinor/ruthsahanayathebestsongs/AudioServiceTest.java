@@ -18,7 +18,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import static com.dalrinor.ruthsahanayathebestsongs.PlaylistManagersTest.E;
 import static com.dalrinor.ruthsahanayathebestsongs.PlaylistManagersTest.P;
@@ -61,6 +66,7 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         ShadowMediaPlayer.resetStaticState();
+        context.deleteFile("shuffled.json");
     }
 
     private void command(String action, int trackIndex) {
@@ -196,6 +202,69 @@ public class AudioServiceTest {
         assertEquals(Arrays.toString(first), Arrays.toString(Arrays.copyOfRange(round, 5, 10)));
         Arrays.sort(first);
         assertEquals("[0, 1, 2, 3, 4]", Arrays.toString(first));
+    }
+
+    /** Hands the playlist over, plays it and skips to each next track, giving the tracks in the order played. */
+    private List<Integer> skipThrough(Playlist handedOver) {
+        service.setPlaylist(handedOver);
+        play(-1);
+        List<Integer> played = new ArrayList<>();
+        for (int i = 0; i < handedOver.size(); i++) {
+            played.add(handedOver.getCurrentIndex());
+            command(service.getNextAction(), -1);
+        }
+        return played;
+    }
+
+    @Test
+    public void aShuffledPlaylistPlaysShuffledWhetherBuiltOrLoaded() throws IOException {
+        Set<List<Integer>> builtOrders = new HashSet<>();
+        Set<List<Integer>> loadedOrders = new HashSet<>();
+        for (int i = 0; i < 6; i++) {
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+            expander.cacheFile = PlaylistManagersTest.FOLDER;
+            expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            Playlist built = expander.fromResources(context, R.array.Audio357280_track_files, R.array.Audio357280_track_titles,
+                    R.array.Audio357280_track_descriptions, R.array.Audio357280_track_types).build();
+            new Playlist.PlaylistLoader(built).save(context, "shuffled.json");
+            builtOrders.add(skipThrough(built));
+
+            Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+            loader.load(context, "shuffled.json");
+            loadedOrders.add(skipThrough(loader.read(context)));
+        }
+
+        for (Set<List<Integer>> orders : Arrays.asList(builtOrders, loadedOrders)) {
+            assertTrue(orders.toString(), orders.size() > 1);
+            List<Integer> tracks = new ArrayList<>(orders.iterator().next());
+            Collections.sort(tracks);
+            assertEquals(Arrays.asList(0, 1, 2, 3, 4), tracks);
+        }
+    }
+
+    /** Hands the playlist over and plays it from the track to its end, giving the tracks in the order played. */
+    private List<Integer> playThrough(Playlist handedOver, int from) {
+        service.setPlaylist(handedOver);
+        play(from);
+        List<Integer> played = new ArrayList<>();
+        while (service.isPlaying()) {
+            played.add(handedOver.getCurrentIndex());
+            finishTrack();
+        }
+        return played;
+    }
+
+    @Test
+    public void shuffledWithoutRepeatEveryTrackPlaysOnceFromAnyTrack() {
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
+        for (int from = 0; from < playlist.size(); from++) {
+            List<Integer> played = playThrough(playlist, from);
+
+            assertEquals(from, (int) played.get(0));
+            Collections.sort(played);
+            assertEquals(Arrays.asList(0, 1, 2, 3, 4), played);
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -108,10 +110,14 @@ public class ScreensTest {
     }
 
     private RecyclerView list() {
+        return list(2000);
+    }
+
+    private RecyclerView list(int height) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
         return list;
     }
 
@@ -230,6 +236,22 @@ public class ScreensTest {
     }
 
     @Test
+    public void goesToTheCurrentTrack() throws Exception {
+        host.audioService.onStartCommand(new Intent(host.audioService.getStopAction()), 0, 1);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        int last = trackCount - 1;
+        tapRow(last);
+        list().scrollToPosition(0);
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+
+        assertEquals(last, ((LinearLayoutManager) list(1).getLayoutManager()).findFirstVisibleItemPosition());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKeptAcrossARestart() throws Exception {
         click(R.id.indicator_shuffle);
         click(R.id.indicator_repeat);
@@ -316,6 +338,11 @@ public class ScreensTest {
             assertEquals(onFailedLookup.equals("toast") ? activity.getString(R.string.unable_to_get_track_info) : null,
                     ShadowToast.getTextOfLatestToast());
         }
+
+        // The failed stream is not looked up again: its own info shows, though its server answers now.
+        server.serve("/7.html", "text/html", "<html><body>12,1,30,100,9,128,Now On Air</body></html>".getBytes());
+        pickFromRowMenu(3, R.string.audio_context_menu_track_info);
+        assertEquals(titles()[3] + "|", trackInfoShown());
     }
 
     @Test
@@ -332,6 +359,14 @@ public class ScreensTest {
              InputStream copy = activity.getContentResolver().openInputStream(ringtone)) {
             assertEquals(track.getLength(), ByteStreams.toByteArray(copy).length);
         }
+
+        // The remote track is not served: the copy fails, and its media store row goes again.
+        pickFromRowMenu(2, R.string.audio_context_menu_ringtone);
+        assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+        ShadowContentResolver mediaStore = shadowOf(activity.getContentResolver());
+        assertEquals(2, mediaStore.getInsertStatements().size());
+        assertEquals(1, mediaStore.getDeletedUris().size());
+        assertFalse(mediaStore.getDeletedUris().contains(ringtone));
     }
 
     @Test
