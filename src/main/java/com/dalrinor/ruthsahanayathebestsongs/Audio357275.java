@@ -2,7 +2,6 @@ package com.dalrinor.ruthsahanayathebestsongs;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -18,7 +17,6 @@ import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -32,7 +30,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -40,7 +37,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
-import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -49,7 +45,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
@@ -66,10 +61,8 @@ public class Audio357275 extends
 
     private static AndromoActivity.ParentNavigationHelper parentChecker = new AndromoActivity.ParentNavigationHelper();
     private int swatchColor = 0x00000000;
-    private static boolean transitionsEnabled = true;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
-    private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private View trackInfoView = null;
     /**
@@ -99,15 +92,10 @@ public class Audio357275 extends
      */
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
-    private PlaylistCacheTask cacheTask;
-    private AudioCacheService cacheService;
-    private boolean cacheServiceBound;
     MetadataTask pendingTask;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
-    private boolean retainingInstance;
-    private AudioCacheControl cacheCallback;
     /**
      * volatile, because the live-stream info callback writes it while onSaveInstanceState and
      * differsFromLastBadHtml read it.
@@ -312,11 +300,6 @@ public class Audio357275 extends
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if(display != null)
-        {
-            displayRotation = display.getRotation();
-        }
         // -1 asks applyToolbarColor for the toolbar theme's text colour.
         applyToolbarColor(-1);
     }
@@ -802,14 +785,6 @@ public class Audio357275 extends
     {
         super.onPause();
         saveListPosition();
-        retainingInstance = false;
-    }
-
-    @Override
-    public Object onRetainCustomNonConfigurationInstance()
-    {
-        retainingInstance = true;
-        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -823,14 +798,6 @@ public class Audio357275 extends
             savePlaylist();
         }
 
-        // The cache task is cancelled before unbinding, since it reads cacheService and
-        // audioService for every item.
-        if(cacheTask != null)
-        {
-            cacheTask.cancel(true);
-            cacheTask = null;
-        }
-
         if(serviceBound)
         {
             unbindService(playerConnection);
@@ -842,12 +809,6 @@ public class Audio357275 extends
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
-        }
-
-        if(setRingtoneReceiver != null)
-        {
-            localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
-            setRingtoneReceiver = null;
         }
 
         if(playlistManagerReceiver != null)
@@ -893,8 +854,6 @@ public class Audio357275 extends
         // Start and Bind the AudioService
         //
 
-        playerType = PodcastPreferences.getPlayerType(this);
-
         // Binds at most once until onStop unbinds and clears both flags. A second onStart while a
         // bind is pending does not bind again.
         if(!serviceBound && !serviceStartRequested)
@@ -920,19 +879,6 @@ public class Audio357275 extends
             if(audioServiceReceiver != null)
             {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
-        }
-
-        if(setRingtoneReceiver == null)
-        {
-            IntentFilter filter = new IntentFilter("com.dalrinor.ruthsahanayathebestsongs.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalrinor.ruthsahanayathebestsongs.SetRingtoneService.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new SetRingtoneReceiver();
-
-            if(setRingtoneReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -1906,8 +1852,7 @@ public class Audio357275 extends
         intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio357275_track_titles);
         intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio357275_track_descriptions);
         intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio357275_track_types);
-        // This file name must match loadPlaylist, savePlaylist and the load intent built in
-        // onContextItemSelected.
+        // This file name must match loadPlaylist and savePlaylist.
         intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.PlaylistManager.extra.FILENAME", "Audio357275_playlist.json");
         intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -2235,202 +2180,6 @@ public class Audio357275 extends
                 break;
             }
 
-            case ACTION_CACHE_AND_PLAY:
-            {
-                if(this.playlist != null)
-                {
-                    AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
-                    {
-                        // Each PendingIntent gets a fresh request code. Intents that differ only
-                        // in extras count as equal when PendingIntents are matched, so reusing a
-                        // code with flags 0 would return an earlier one carrying another track
-                        // index.
-                        int fromUriKey = IdGenerator.next();
-                        Playlist playlist = this.playlist;
-                        String title = audioItem.title;
-                        Intent autoplayIntent = new Intent("com.dalrinor.ruthsahanayathebestsongs.audio.action.PLAY", null, this, AudioService.class);
-                        autoplayIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.TRACK_INDEX", trackIndex);
-                        autoplayIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.PLAYER_TYPE", 0);
-                        if(playlist != null)
-                        {
-                            autoplayIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.PLAYLIST_ID", playlist.id);
-                        }
-                        autoplayIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio357275_PlaylistManager.getActionPrefix());
-
-                        if(title != null && !title.isEmpty())
-                        {
-                            autoplayIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.TITLE", title);
-                        }
-                        Intent loadIntent = Audio357275_PlaylistManager.loadPlaylist(this, "Audio357275_playlist.json");
-                        // The load intent travels inside the autoplay intent so the receiving
-                        // service can reload this playlist from Audio357275_playlist.json. It gets
-                        // its own request code for the same reason as above.
-                        autoplayIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(
-                                this, fromUriKey, autoplayIntent, 0);
-                        if(pendingIntent != null)
-                        {
-                            // A bound cache service takes the download directly. Otherwise the
-                            // request is started as a service intent carrying the same URI, the
-                            // AUTOPLAY flag and the autoplay PendingIntent.
-                            if(cacheService != null)
-                            {
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
-                            }
-                            else
-                            {
-                                Intent intent = new Intent("com.dalrinor.ruthsahanayathebestsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.AUTOPLAY", true);
-                                intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(intent);
-                            }
-                            getAnalyticsEvent();
-                            getActivityTitleForAnalytics();
-                        }
-                        else
-                        {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
-                        }
-                    }
-                }
-                break;
-            }
-
-            case ACTION_DOWNLOAD_TRACK:
-            {
-                if(playlist != null)
-                {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
-                    {
-                        if(cacheService != null)
-                        {
-                            cacheService.enqueueDownload(audioItem.uri);
-                        }
-                        else
-                        {
-                            Intent intent = new Intent("com.dalrinor.ruthsahanayathebestsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.AUTOPLAY", false);
-                            startService(intent);
-                        }
-                    }
-                }
-                break;
-            }
-
-            case ACTION_CANCEL_DOWNLOAD:
-            {
-                if(playlist != null && cacheService != null)
-                {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
-                    if(audioItem != null)
-                    {
-                        cacheService.cancelDownload(audioItem.uri);
-                    }
-                }
-                break;
-            }
-
-            case ACTION_PLAY_SELECTED_TRACK:
-            case ACTION_PLAY_SELECTED_TRACK_2:
-            {
-                playTrackAt(trackIndex);
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
-                break;
-            }
-
-            case ACTION_PAUSE_SELECTED_TRACK:
-            {
-                // Pause and stop act only when this row is the current track of the playlist the
-                // service is playing. Any other row is ignored.
-                if(audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
-                {
-                    audioService.flags = 0;
-                    audioService.setPlaylistDirty(false);
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent);
-                }
-                break;
-            }
-
-            case ACTION_STOP_SELECTED_TRACK:
-            {
-                if(audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
-                {
-                    audioService.flags = 0;
-                    audioService.setPlaylistDirty(false);
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent);
-                }
-                break;
-            }
-
-            case ACTION_RESTART_SELECTED_TRACK:
-            {
-                if(audioService != null && playlist != null)
-                {
-                    boolean changed = false;
-                    // The current track is rewound in the player. Any other track only has its
-                    // stored cache position reset to 0. Either way the list is redrawn to show the
-                    // new position.
-                    if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
-                    {
-                        audioService.flags = 0;
-                        audioService.setPlaylistDirty(false);
-                        audioService.seekTo(0);
-                        if(cacheService != null)
-                        {
-                            cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
-                        }
-                        changed = true;
-                    }
-                    else if(cacheService != null)
-                    {
-                        cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
-                        changed = true;
-                    }
-
-                    if(changed)
-                    {
-                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                        if(adapter != null)
-                        {
-                            adapter.notifyDataSetChanged();
-                        }
-                    }
-                }
-                break;
-            }
-
-            case ACTION_DELETE_DOWNLOAD:
-            {
-                if(playlist != null)
-                {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
-                    if(audioItem != null)
-                    {
-                        if(cacheService != null)
-                        {
-                            cacheService.deleteCachedFile(audioItem.uri);
-                        }
-                        else
-                        {
-                            Intent intent = new Intent("com.dalrinor.ruthsahanayathebestsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.FROM_URI", audioItem.uri);
-                            startService(intent);
-                        }
-                    }
-                }
-                break;
-            }
-
             default:
                 return super.onContextItemSelected(item);
         }
@@ -2675,14 +2424,6 @@ public class Audio357275 extends
             {
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
-            }
-        }
-        else if(viewId == R.id.stop)
-        {
-            if(audioService != null)
-            {
-                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(stopIntent);
             }
         }
         else if(viewId == R.id.prev)
@@ -3062,215 +2803,6 @@ public class Audio357275 extends
         }
     }
 
-    /**
-     * Brings the cache service's per-track records in line with the files on disk and the player's
-     * state. It returns whether any record changed.
-     */
-    final class PlaylistCacheTask extends AsyncTask
-    {
-        Audio357275 activity;
-
-        @Override
-        protected final Object doInBackground(Object[] params)
-        {
-            boolean result = false;
-            Playlist playlist = activity.playlist;
-
-            if(playlist != null && activity.cacheService != null)
-            {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-
-                if(activity.audioService != null)
-                {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-
-                    int size = activity.playlist.size();
-                    // isCancelled is checked on each item, so a cancel from onStop ends the loop
-                    // between items.
-                    for(int i = 0; i < size && !isCancelled(); i++)
-                    {
-                        AudioItem item = activity.playlist.getItem(i);
-                        if(item != null)
-                        {
-                            String key = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentTrack);
-
-                            if(activity.cacheService.hasItem(key))
-                            {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if(cacheItem.marked)
-                                {
-                                    String cachedPath = cacheItem.cachePath;
-                                    // A cached file counts only when caching is enabled and its
-                                    // path is non-empty and exists. With caching disabled, every
-                                    // marked item is unmarked and every downloaded one reset to
-                                    // NONE.
-                                    boolean fileExists = cacheEnabled && activity.cacheService != null &&
-                                            cachedPath != null && cachedPath.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cachedPath)).exists();
-
-                                    if(!fileExists)
-                                    {
-                                        activity.cacheService.setDownloaded(key, false);
-                                        result = true;
-                                    }
-                                }
-                                else
-                                {
-                                    // An unmarked download is marked when its file exists, and
-                                    // reset to NONE otherwise.
-                                    if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
-                                    {
-                                        String cachedPath = cacheItem.cachePath;
-                                        boolean fileExists = cacheEnabled && activity.cacheService != null &&
-                                                cachedPath != null && cachedPath.length() > 0 &&
-                                                new File(activity.cacheService.getCachePath(cachedPath)).exists();
-                                        if (fileExists)
-                                        {
-                                            activity.cacheService.setDownloaded(key, true);
-                                        } else
-                                        {
-                                            activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
-                                        }
-                                        result = true;
-                                    }
-                                }
-
-                                CacheItem.CacheState state = cacheItem.state;
-                                // With auto-download on, queued items are enqueued, except live
-                                // streams and items that are not downloadable.
-                                if(autoDownload && state == CacheItem.CacheState.QUEUED)
-                                {
-                                    if(item.isCacheable() && !item.type.isLiveStream())
-                                    {
-                                        activity.cacheService.enqueueDownload(item.uri);
-                                    }
-                                }
-                                else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                {
-                                    // A PLAYING or STREAMING status on a track that is not the one
-                                    // now playing becomes STOPPED.
-                                    if(!isCurrentPlaylist || !isCurrentTrack)
-                                    {
-                                        state = CacheItem.CacheState.STOPPED;
-                                        activity.cacheService.setStatus(key, state);
-                                        result = true;
-                                    }
-                                }
-                            }
-
-                            // The current track's status follows the service: STREAMING or PLAYING
-                            // while playing, PAUSED when paused, unchanged otherwise.
-                            if(isCurrentPlaylist && isCurrentTrack)
-                            {
-                                CacheItem.CacheState nextState = null;
-                                if(activity.audioService.isPlaying())
-                                {
-                                    nextState = activity.audioService.isStreaming() ?
-                                            CacheItem.CacheState.STREAMING :
-                                            CacheItem.CacheState.PLAYING;
-                                }
-                                else if(activity.audioService.isPaused())
-                                {
-                                    nextState = CacheItem.CacheState.PAUSED;
-                                }
-
-                                if(nextState != null)
-                                {
-                                    activity.cacheService.setStatus(key, nextState);
-                                    result = true;
-                                }
-                            }
-                        }
-                    }
-                }
-                else
-                {
-                    // Without a bound player only the file checks run, and play states are left as
-                    // they are.
-                    int size = activity.playlist.size();
-                    for(int i = 0; i < size && !isCancelled(); i++)
-                    {
-                        AudioItem item = activity.playlist.getItem(i);
-                        if(item != null)
-                        {
-                            String key = item.uri;
-                            if(activity.cacheService.hasItem(key))
-                            {
-                                boolean changed = false;
-
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if(cacheItem.marked)
-                                {
-                                    String cachedPath = cacheItem.cachePath;
-                                    boolean fileExists = cacheEnabled && activity.cacheService != null &&
-                                            cachedPath != null && cachedPath.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cachedPath)).exists();
-
-                                    if(!fileExists)
-                                    {
-                                        activity.cacheService.setDownloaded(key, false);
-                                        changed = true;
-                                    }
-                                }
-                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
-                                {
-                                    String cachedPath = cacheItem.cachePath;
-                                    boolean fileExists = cacheEnabled && activity.cacheService != null &&
-                                            cachedPath != null && cachedPath.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cachedPath)).exists();
-
-                                    if(fileExists)
-                                    {
-                                        activity.cacheService.setDownloaded(key, true);
-                                    }
-                                    else
-                                    {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
-                                    }
-                                    changed = true;
-                                }
-
-                                if(changed)
-                                {
-                                    result = true;
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-            else if(activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
-            return new Boolean(result);
-        }
-
-        @Override
-        protected final void onPostExecute(Object resultObject)
-        {
-            Boolean result = (Boolean) resultObject;
-            // The list is redrawn only if something changed and the task was not cancelled.
-            if(!isCancelled() && result && activity.recyclerView != null)
-            {
-                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
-                if(adapter != null)
-                {
-                    adapter.notifyDataSetChanged();
-                }
-            }
-        }
-
-        @Override
-        protected final void onCancelled()
-        {
-        }
-    }
-
-    private PlayerType playerType = PlayerType.STREAM;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -3295,15 +2827,6 @@ public class Audio357275 extends
     private final static int ACTION_SET_NOTIFICATION_SOUND = 2;
     private final static int ACTION_SET_ALARM_SOUND = 3;
     private final static int ACTION_SHARE = 4;
-    private final static int ACTION_CACHE_AND_PLAY = 11;
-    private final static int ACTION_DOWNLOAD_TRACK = 12;
-    private final static int ACTION_CANCEL_DOWNLOAD = 13;
-    private final static int ACTION_PLAY_SELECTED_TRACK = 14;
-    private final static int ACTION_PLAY_SELECTED_TRACK_2 = 15;
-    private final static int ACTION_PAUSE_SELECTED_TRACK = 16;
-    private final static int ACTION_STOP_SELECTED_TRACK = 17;
-    private final static int ACTION_RESTART_SELECTED_TRACK = 18;
-    private final static int ACTION_DELETE_DOWNLOAD = 19;
     private boolean serviceStartRequested;
     private boolean serviceBound;
 
@@ -3389,42 +2912,6 @@ public class Audio357275 extends
             serviceBound = false;
         }
     };
-
-    private ServiceConnection cacheConnection = new ServiceConnection()
-    {
-        @Override
-        public void onServiceConnected(ComponentName className, IBinder binder)
-        {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
-            cacheServiceBound = true;
-            // The shared cache file is selected first, then this activity's own cache file is
-            // merged into it.
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.mergeCache("Audio357275_cache.dat");
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName arg0)
-        {
-            cacheServiceBound = false;
-
-            // cacheCallback is dropped when the cache service disconnects.
-            cacheCallback = null;
-        }
-    };
-
-    public class SetRingtoneReceiver extends BroadcastReceiver
-    {
-        @Override
-        public void onReceive(Context context, Intent intent)
-        {
-            String action = intent.getAction();
-            if(!"com.dalrinor.ruthsahanayathebestsongs.SetRingtoneService.RINGTONE_SET".equals(action))
-            {
-                "com.dalrinor.ruthsahanayathebestsongs.SetRingtoneService.ERROR".equals(action);
-            }
-        }
-    }
 
     //
     // Receiver for AudioService state change broadcasts
@@ -3569,8 +3056,6 @@ public class Audio357275 extends
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
 
-    private int displayRotation = -1;
-
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
         @Override
@@ -3682,14 +3167,6 @@ public class Audio357275 extends
                     }
                 }
             }
-        }
-    }
-
-    public class AudioCacheServiceReceiver extends BroadcastReceiver
-    {
-        @Override
-        public void onReceive(Context context, Intent intent)
-        {
         }
     }
 }

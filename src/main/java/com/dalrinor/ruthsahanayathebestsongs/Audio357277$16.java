@@ -18,7 +18,7 @@ final class Audio357277$16 implements LiveStreamInfoTask.ResultListener {
 
 	@Override
 	public void onError(String html, int status_code) {
-    	// Only codes -3 and -1 record the page in lastBadHtml; every other code is ignored and
+    	// Only codes -3 and -1 record the page in lastBad7Html; every other code is ignored and
     	// leaves it unchanged.
     	switch(status_code) {
     		case -3:

@@ -2368,7 +2368,6 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 && !currentBad.equals(lastBadHtml));
     }
 
-    // Fills the track info fields on the UI thread and shows the track info dialog.
     /** Drops the track-info lookup in progress. */
     void resetTrackInfo() {
         infoTask = null;
@@ -2387,6 +2386,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
         trackInfoScrollY = 0;
     }
 
+    // Fills the track info fields on the UI thread and shows the track info dialog.
     void showTrackInfo(final AudioItem audioItem,
                                final LoadResult shoutcastMetadata) {
         // Cleared before posting so a cancel of the progress dialog in the meantime finds no task

@@ -1322,7 +1322,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                // Playlist.resetComparison() runs before any comparison, so matches() and isSamePlaylist()
+                // Playlist.resetComparison() runs before any comparison, so matches() and isSame()
                 // see the synchronized state.
                 Playlist.resetComparison();
                 if (!currentPlaylist.matches((Object) playlist)) {
@@ -1346,7 +1346,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                 // whether or not the index was carried over.
                 newPlaylist.playerState = audioService.getPlayerState();
             }
-            // playCount is reset each time the service is given a playlist, as is done everywhere
+            // flags is reset each time the service is given a playlist, as is done everywhere
             // else in this class.
             audioService.setPlaylist(newPlaylist);
             audioService.flags = 0;
@@ -1712,11 +1712,6 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
             showToast(toast);
     }
 
-    /**
-     * Called from the metadata task callbacks. The UI work is posted to handler, which was created
-     * with the activity on the main thread. The task references are cleared first so that a later
-     * cancel does not touch a finished task.
-     */
     /** Drops the track-info lookup in progress. */
     void resetTrackInfo() {
         metadataTask = null;
@@ -1735,6 +1730,11 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
+    /**
+     * Called from the metadata task callbacks. The UI work is posted to handler, which was created
+     * with the activity on the main thread. The task references are cleared first so that a later
+     * cancel does not touch a finished task.
+     */
     void showTrackInfo(final AudioItem pli, final LoadResult metadata) {
         metadataTask = null;
         gettingTrackInfo = null;

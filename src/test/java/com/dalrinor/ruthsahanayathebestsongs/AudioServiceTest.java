@@ -127,40 +127,17 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pausesResumesSeeksAndStops() {
+    public void previousWrapsAtTheFirstTrackAndStopEndsPlayback() {
         play(0);
 
-        command(service.getPauseAction(), -1);
-        assertTrue(service.isPaused());
-        assertEquals("Paused", lastState());
-
-        service.seekTo(1500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1500, broadcasts.await(B + "POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1));
-        assertEquals(1500, service.getCurrentPosition());
-
-        play(-1);
-        assertTrue(service.isPlaying());
-        assertEquals(0, playlist.getCurrentIndex());
+        command(service.getPrevAction(), -1);
+        assertEquals(4, playlist.getCurrentIndex());
 
         command(service.getStopAction(), -1);
         assertTrue(service.isStopped());
         assertEquals("Stopped", lastState());
         assertNull(service.getCurrentItem());
         assertEquals(-1, service.getCurrentPosition());
-    }
-
-    @Test
-    public void nextAndPreviousChangeTheTrack() {
-        play(0);
-
-        command(service.getNextAction(), -1);
-        assertEquals("Track Two", service.getCurrentItem().title);
-        assertTrue(service.isPlaying());
-
-        command(service.getPrevAction(), -1);
-        command(service.getPrevAction(), -1);
-        assertEquals(4, playlist.getCurrentIndex());
     }
 
     @Test

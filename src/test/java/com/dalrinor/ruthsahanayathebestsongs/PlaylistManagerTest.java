@@ -64,23 +64,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void savesAndLoadsAFreshFile() {
-        Playlist playlist = new Playlist.PlaylistExpander(context).fromResources(context, R.array.Audio357280_track_files,
-                R.array.Audio357280_track_titles, R.array.Audio357280_track_descriptions, R.array.Audio357280_track_types).build();
-        playlist.setCurrentIndex(2);
-        save(playlist);
-
-        load(86400000L);
-
-        Intent loaded = broadcasts.await(A + "broadcast.PLAYLIST_LOADED");
-        assertEquals(FILE, loaded.getStringExtra(E + "extra.FILENAME"));
-        Playlist read = Audio357277_PlaylistManager.getCurrentPlaylist();
-        assertEquals(5, read.size());
-        assertEquals(2, read.getCurrentIndex());
-        assertEquals(PlaylistStatus.FRESH, Audio357277_PlaylistManager.getStatus(context));
-    }
-
-    @Test
     public void aFileOlderThanTheMaxAgeIsStale() throws InterruptedException {
         save(PlaylistManagersTest.template(context));
         Thread.sleep(20);

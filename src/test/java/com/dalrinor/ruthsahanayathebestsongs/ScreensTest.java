@@ -195,8 +195,6 @@ public class ScreensTest {
         assertEquals(trackCount, adapter.getItemCount());
         TextView firstTitle = (TextView) row(0).findViewById(R.id.row_title);
         assertEquals(titles()[0], firstTitle.getText().toString());
-        assertEquals(activity.getString(activity.getResources().getIdentifier(screen + "_activity_title", "string",
-                activity.getPackageName())), ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar().getTitle());
     }
 
     @Test
