@@ -256,6 +256,7 @@ public class Audio357275_PlaylistManager extends IntentService {
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, origPlaylist.id);
+				return;
 			}
 
 			// This is checked after expanding, so a cancel during expansion wins over any result.
@@ -267,8 +268,8 @@ public class Audio357275_PlaylistManager extends IntentService {
 
 			if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the original playlist before currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(origPlaylist);
+				// AudioService gets the expanded playlist before currentPlaylist is replaced.
+				AudioService.onPlaylistExpanded(result);
 				if (result != null) {
 					final Intent i = new Intent();
 					i.setAction(this.getActionPrefix()
@@ -336,6 +337,8 @@ public class Audio357275_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

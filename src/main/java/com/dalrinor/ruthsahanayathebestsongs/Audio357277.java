@@ -829,7 +829,7 @@ public class Audio357277 extends
             cacheTask = null;
         }
 
-        if(serviceBound)
+        if(serviceStartRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3364,18 +3364,25 @@ public class Audio357277 extends
                     audioService.setPlaylistDirty(false);
                 }
 
-                // Unlike refreshList, this path plays without checking the service state. An
-                // explicit AutoPlayTrack extra wins over the default auto-play of track 0, and
-                // both flags are cleared so neither runs again.
+                // As in refreshList, only a stopped service, or one paused on another playlist, is
+                // started. An explicit AutoPlayTrack extra wins over the default auto-play of
+                // track 0, and both flags are cleared so neither runs again.
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.isSame(audioService.getPlaylist());
                 if(autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if(idle)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if(autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if(idle)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -78,7 +78,7 @@ public class Audio357277_PlaylistManager extends IntentService {
 	
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. On cancel
-     * or failure the status is left unchanged for the caller to settle.
+     * the status is left unchanged for the caller to settle; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long max_age_milliseconds) {
     	Playlist playlist = null;
@@ -103,7 +103,8 @@ public class Audio357277_PlaylistManager extends IntentService {
 		            	// AudioService hears of the playlist before the LOADED broadcast goes out.
 		            	AudioService.onPlaylistLoaded(playlist);
 					}
-	            }
+	            } else if (loader.hasFailed())
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	        } catch (FileNotFoundException e) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);
 	        } catch (IOException e) {
@@ -294,6 +295,7 @@ public class Audio357277_PlaylistManager extends IntentService {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null, source_playlist.id);
 		        		expanded_playlist = null;
+		        		return;
 		        	} else {
 	            		expanded_playlist = null;
 	                    Resources resources = source_playlist == null ? null : getResources();
@@ -319,8 +321,7 @@ public class Audio357277_PlaylistManager extends IntentService {
 			        	broadcastError(null, playlist_id);
 					} else if (expanded_playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(source_playlist);
+						AudioService.onPlaylistExpanded(expanded_playlist);
 						if (expanded_playlist != null) {
 				    		Intent informIntent = new Intent();
 			            	informIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1011,8 +1011,9 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
     /**
      * On connect, the service's playlist and the local one are reconciled. An empty or missing
      * service playlist gets the local one; an equal one replaces the local one. Any pending
-     * auto-play runs once: an explicit AutoPlayTrack takes precedence over track 0. Shuffle and
-     * repeat indicators are drawn from the saved preferences.
+     * auto-play is tried once and runs only on an idle service: an explicit AutoPlayTrack takes
+     * precedence over track 0. Shuffle and repeat indicators are drawn from the saved
+     * preferences.
      */
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
@@ -1044,14 +1045,16 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                     audioService.flags = 0;
                     audioService.setPlaylistDirty(false);
                 }
-                // autoPlayTrack and autoPlayPending are cleared here so refreshList, which checks
-                // the same fields, does not play a second time.
+                // As in refreshList, only a stopped service, or one paused on another playlist, is
+                // started. autoPlayTrack and autoPlayPending are cleared here so refreshList, which
+                // checks the same fields, does not play a second time.
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.isSame(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1597,7 +1600,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
 
         // Only unbound; started commands keep the service running, so playback goes on while the
         // activity is stopped.
-        if (serviceBound) {
+        if (serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;

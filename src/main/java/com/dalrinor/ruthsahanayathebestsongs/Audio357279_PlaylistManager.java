@@ -89,9 +89,8 @@ public class Audio357279_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load was cancelled or finished, the data is stale, the file is
-	 * missing, or reading fails. The cancelled and finished cases leave the status as the caller
-	 * set it.
+	 * Returns null when the load was cancelled or failed, the data is stale, the file is
+	 * missing, or reading fails. The cancelled case leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(final String playlistFile, final long maxAgeMillis) {
 
@@ -106,6 +105,7 @@ public class Audio357279_PlaylistManager extends IntentService {
 				// Returns before reading anything, so a cancelled load never replaces the current
 				// playlist.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// Example: max age 86,400,000 and loadedAt 2 hours before start gives age
@@ -354,10 +354,11 @@ public class Audio357279_PlaylistManager extends IntentService {
 
 				Playlist playlist = null;
 
-				// A cancelled expansion leaves playlist null and falls through to the checks below.
+				// A cancelled expansion reports CANCELLED_EXPANDING once and ends here.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, startingPlaylist.id);
+					return;
 				} else if (startingPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -387,7 +388,7 @@ public class Audio357279_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(startingPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();

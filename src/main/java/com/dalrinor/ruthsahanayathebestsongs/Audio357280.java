@@ -269,15 +269,19 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Auto-play runs once per connection at most. An explicit track index wins over
-                // autoPlayFirst. Both are cleared so that a later reconnect does not start
-                // playback again.
+                // Auto-play runs once per connection at most and, as in refreshPlaylistView, only
+                // on a stopped service or one paused on another playlist. An explicit track index
+                // wins over autoPlayFirst. Both are cleared so that a later reconnect does not
+                // start playback again.
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.isSame(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (idle)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     autoPlayFirst = false;
                 }
             }
@@ -2251,7 +2255,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
 
     /**
      * An expandable playlist is saved on stop when the manager reports it as not up to date. The
-     * service is unbound only once the connection was made. View references are dropped so the
+     * service is unbound once a bind was requested. View references are dropped so the
      * next onStart looks them up again.
      */
     @Override
@@ -2266,7 +2270,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

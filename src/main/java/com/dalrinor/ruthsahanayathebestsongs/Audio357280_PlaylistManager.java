@@ -112,9 +112,11 @@ public class Audio357280_PlaylistManager extends IntentService {
                 // Laden aus der angegebenen Datei
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null without setting a status. The caller
-                // reports cancellation from the loader flags.
+                // A cancelled load returns null without setting a status; the caller reports
+                // cancellation from the loader flags. A failed one is ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
 
@@ -375,7 +377,7 @@ public class Audio357280_PlaylistManager extends IntentService {
 						ii.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The status is whatever the load left behind, such as STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING after a failed load.
+						// ERROR_LOADING.
 						ii.putExtra(EXTRA_STATUS, status.name());
 						ii.putExtra(EXTRA_FILENAME, filename);
 
@@ -411,6 +413,7 @@ public class Audio357280_PlaylistManager extends IntentService {
 					if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (pl != null) {
 
 						Resources resources = getResources();
@@ -443,7 +446,7 @@ public class Audio357280_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         {   // Erzeugen Sie das Intent für das Expandieren der Playlist
 

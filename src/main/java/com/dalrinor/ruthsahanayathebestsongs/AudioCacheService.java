@@ -784,7 +784,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         Intent intent = new Intent();
         intent.setAction(INTENT_AUDIO_CACHE_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILE, message);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1001,14 +1001,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPendingDownload(filename)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter rises before the cache and preference checks below. Only a DOWNLOADED,
-        // CANCELLED or ERROR broadcast for a pending key lowers it, and when it reaches zero the
-        // cache is saved and foreground ends.
-        activeDownloads++;
-        // Uses the same notification id as the progress updates in FileDownloaderReceiver, so
-        // those notify() calls update this foreground notification instead of adding another.
-        startForeground(R.id.audio_download_notification, notification);
         if( cacheMap != null && filename != null && filename.length() > 0 ) {
             // A cached entry whose file is missing falls through and is downloaded again.
             if( !overwrite && cacheMap.isCached(filename) ) {
@@ -1048,6 +1040,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add(MIME_TYPE_HTML);
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypes);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // The counter rises only for a download that is queued. Only a DOWNLOADED,
+                // CANCELLED or ERROR broadcast for a pending key lowers it, and when it reaches
+                // zero the cache is saved and foreground ends.
+                activeDownloads++;
+                // Uses the same notification id as the progress updates in
+                // FileDownloaderReceiver, so those notify() calls update this foreground
+                // notification instead of adding another.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Marking the key pending makes a repeat request return early at the top of this
                 // method.

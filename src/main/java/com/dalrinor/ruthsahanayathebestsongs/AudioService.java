@@ -149,16 +149,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * A manager expanded the playlist anew: the copy held here is out of date, and a PLAY waiting
      * for it loads the new one once the manager has saved it.
      */
-    public static void onPlaylistExpanded(final Playlist source) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = instance;
-        if (service != null && source != null && source.id != null) {
+        if (service != null && expanded != null && expanded.id != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (service.playlist != null && source.id.equals(service.playlist.id)) {
+                    if (service.playlist != null && expanded.id.equals(service.playlist.id)) {
                         service.playlistDirty = true;
                     }
-                    if (source.id.equals(service.pendingPlaylistId)) {
+                    if (expanded.id.equals(service.pendingPlaylistId)) {
                         service.sendPendingLoad();
                     }
                 }

@@ -108,6 +108,7 @@ public class FileDownloader extends IntentService {
                     downloadingIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.TO_PATH", file.getAbsolutePath());
                     this.broadcastManager.sendBroadcast(downloadingIntent);
                     this.progressReporter = new ProgressReporter(fromUri, new Intent(intent));
+                    this.progressReporter.cancelled = this.cancelled;
                     FileFetcher.fetch(fromUri, file, acceptHeader, unacceptableMimeTypes, this.progressReporter);
                     if (wifiLock != null && wifiLock.isHeld()) {
                         wifiLock.release();
@@ -175,6 +176,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued only to keep the start ids in order.
+        if ("com.dalrinor.ruthsahanayathebestsongs.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        this.cancelled = false;
         this.fromUri = intent.getStringExtra("com.dalrinor.ruthsahanayathebestsongs.extra.FROM_URI");
         // A timestamp of 0 means none was given, and such requests match any cancel.
         this.timestamp = intent.getLongExtra("com.dalrinor.ruthsahanayathebestsongs.extra.TIMESTAMP", 0);
@@ -228,7 +234,6 @@ public class FileDownloader extends IntentService {
                         this.progressReporter.cancelled = true;
                     }
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }

@@ -21,6 +21,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,17 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.DOWNLOADED, item.state);
         assertTrue(service.isInCache(url));
         assertArrayEquals(BODY, Files.readAllBytes(new File(service.getCachePath(url)).toPath()));
+    }
+
+    @Test
+    public void aTrackAlreadyCachedIsNotDownloadedAgain() {
+        String url = download();
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        service.onStartCommand(command("DOWNLOAD", "FROM_URI", url), 0, 2);
+
+        assertNull(shadowOf(context).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -27,6 +27,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -100,7 +101,7 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelStopsTheDownloadAndRemovesThePartialFile() throws Exception {
+    public void cancelStopsThatDownloadAloneAndRemovesItsPartialFile() throws Exception {
         final CountDownLatch firstChunkSent = new CountDownLatch(1);
         final CountDownLatch cancelSent = new CountDownLatch(1);
         server.handle("/long.mp3", new HttpHandler() {
@@ -122,19 +123,26 @@ public class FileDownloaderTest {
             }
         });
 
+        server.serve("/next.mp3", "audio/mpeg", new byte[]{1, 2, 3});
+        File next = new File(context.getCacheDir(), "next.mp3");
+
         downloader.onStartCommand(request("/long.mp3"), 0, 1);
+        downloader.onStartCommand(request("/next.mp3").putExtra(P + "extra.TO_PATH", next.getPath()), 0, 2);
         assertTrue(firstChunkSent.await(10, TimeUnit.SECONDS));
         Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
         cancel.putExtra(P + "extra.FROM_URI", server.url("/long.mp3"));
-        downloader.onStartCommand(cancel, 0, 2);
+        downloader.onStartCommand(cancel, 0, 3);
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
         cancelSent.countDown();
 
         broadcasts.await(B + "CANCELLED");
+        Intent downloaded = broadcasts.await(B + "DOWNLOADED");
+        assertEquals(next.getAbsolutePath(), downloaded.getStringExtra(P + "extra.TO_PATH"));
         long end = System.currentTimeMillis() + 10000;
         while (target.exists() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         assertFalse(target.exists());
-        assertFalse(broadcasts.actions().contains(B + "DOWNLOADED"));
+        assertFalse(broadcasts.actions().contains(B + "ERROR"));
     }
 }

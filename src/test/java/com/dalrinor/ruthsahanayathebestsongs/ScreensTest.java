@@ -250,6 +250,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void aFreshStartLeavesTheTrackPlayingAlone() throws Exception {
+        tapRow(2);
+
+        start();
+
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(titles()[2], host.audioService.getNowPlayingText());
+    }
+
+    @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKeptAcrossARestart() throws Exception {
         click(R.id.indicator_shuffle);
         click(R.id.indicator_repeat);
