@@ -35,15 +35,15 @@ public class AspectRatioImageView extends ImageView {
 			final int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray arr = context.obtainStyledAttributes(attrs,
-				LibraryResources.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: bit 1 adjusts the width and bit 2 the height, so a value of 3
+				R.styleable.AspectRatioImageView, defStyle, 0);
+		// The adjust attribute is a bit mask: bit 1 adjusts the width and bit 2 the height, so a value of 3
 		// adjusts both.
-		this.adjustWidth = (arr.getInt(0, 0) & 1) == 1;
-		this.adjustHeight = (arr.getInt(0, 0) & 2) == 2;
-		// -1 means there is no target view, and the ancestor walk below is skipped.
-		this.targetViewId = arr.getResourceId(2, -1);
-		this.widthRatio = arr.getFloat(3, 1.0f);
-		this.heightRatio = arr.getFloat(1, 1.0f);
+		this.adjustWidth = (arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		this.adjustHeight = (arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// With no target view (View.NO_ID) the ancestor walk below is skipped.
+		this.targetViewId = arr.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
+		this.widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		arr.recycle();
 	}
 
@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Scale the width and height with resp. to the target view using the
 		// provided ratios.
-		if (this.targetViewId != -1
+		if (this.targetViewId != View.NO_ID
 				&& ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
 			ViewParent v = this.getParent();
 			// Walks up the ancestors until the first one with the target id. It stops there even
