@@ -128,7 +128,7 @@ public class Audio357275 extends
         // Set up our music controls
         //
 
-        ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         // The stub may be absent from the layout. With -1 (View.NO_ID) the inflated root keeps the
         // id from its own layout.
         if(controls != null)
@@ -148,7 +148,7 @@ public class Audio357275 extends
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -158,7 +158,7 @@ public class Audio357275 extends
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -166,32 +166,32 @@ public class Audio357275 extends
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if(prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if(nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if(repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
         // Set up our recycler view
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -209,7 +209,7 @@ public class Audio357275 extends
             // These keys must match the ones written in onSaveInstanceState.
             trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null)
             {
                 hasInfoToShow = true;
@@ -299,7 +299,7 @@ public class Audio357275 extends
 
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         // -1 asks applyToolbarColor for the toolbar theme's text colour.
         applyToolbarColor(-1);
     }
@@ -308,7 +308,7 @@ public class Audio357275 extends
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -331,7 +331,7 @@ public class Audio357275 extends
         if(primaryColor != -1)
         {
             swatchColor = primaryColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if(controls != null)
             {
                 controls.setBackgroundColor(swatchColor);
@@ -367,55 +367,55 @@ public class Audio357275 extends
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if(playView != null)
         {
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if(pauseView != null)
         {
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if(titleView != null)
         {
             titleView.setTextColor(activeColor);
         }
 
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if(currentView != null)
         {
             currentView.setTextColor(activeColor);
         }
 
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if(prevView != null)
         {
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if(nextView != null)
         {
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if(shuffleView != null)
         {
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if(repeatView != null)
         {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if(totalView != null)
         {
             totalView.setTextColor(activeColor);
@@ -1179,7 +1179,7 @@ public class Audio357275 extends
                     break;
                 }
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if(textView != null)
                 {
                     // An empty or null title shows the track_has_no_title text instead.
@@ -1195,7 +1195,7 @@ public class Audio357275 extends
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 // The heading, divider line and text of each section are shown or hidden together.
                 // An empty or null value hides the whole section.
                 if(dialogPrimaryText != null && dialogPrimaryText.length() > 0)
@@ -1232,7 +1232,7 @@ public class Audio357275 extends
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if(dialogSecondaryText != null && dialogSecondaryText.length() > 0)
                 {
                     if(albumHeading != null)
@@ -1267,7 +1267,7 @@ public class Audio357275 extends
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if(dialogExtraText != null && dialogExtraText.length() > 0)
                 {
                     if(yearHeading != null)
@@ -1302,7 +1302,7 @@ public class Audio357275 extends
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if(dialogNote != null && dialogNote.length() > 0)
                 {
                     if(shoutcastHeading != null)
@@ -1337,7 +1337,7 @@ public class Audio357275 extends
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if(dialogDetails != null && dialogDetails.length() > 0)
                 {
                     if(descriptionHeading != null)
@@ -1353,7 +1353,7 @@ public class Audio357275 extends
                         textView.setText(dialogDetails);
                         textView.setVisibility(View.VISIBLE);
 
-                        scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null)
                         {
                             final ScrollView scrollViewFinal = scrollView;
@@ -1596,7 +1596,7 @@ public class Audio357275 extends
     {
         if(totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if(totalTimeView != null)
@@ -1609,7 +1609,7 @@ public class Audio357275 extends
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -1625,7 +1625,7 @@ public class Audio357275 extends
         statusText = titleText;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -1700,7 +1700,7 @@ public class Audio357275 extends
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null)
         {
             int colorId;
@@ -1811,7 +1811,7 @@ public class Audio357275 extends
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null)
         {
             int colorId;
@@ -2517,7 +2517,7 @@ public class Audio357275 extends
         // The item comes from the adapter. With no adapter, or no item at that index, nothing is
         // played, though the playlist index has already moved.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if(audioItem != null)
         {
             if(audioService != null)
@@ -2564,7 +2564,7 @@ public class Audio357275 extends
             // When the service holds a playlist that differs from ours, the new one is adopted
             // only if it is the same playlist. Otherwise the service keeps what it is playing and
             // this method returns without changing it.
-            if(!audioServicePlaylist.matches((Object) playlist))
+            if(!audioServicePlaylist.matches(playlist))
             {
                 if(!audioServicePlaylist.isSame(newPlaylist))
                 {
@@ -2616,7 +2616,7 @@ public class Audio357275 extends
 
     private void updatePlaybackUi()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null)
         {
             // When the service is missing or plays another playlist, the controls show an idle
@@ -2784,7 +2784,7 @@ public class Audio357275 extends
 
         if(playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if(playButton != null)
@@ -2794,7 +2794,7 @@ public class Audio357275 extends
 
         if(pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if(pauseButton != null)
@@ -2989,7 +2989,7 @@ public class Audio357275 extends
                     {
                         if(seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if(seekBar != null)
                         {

@@ -768,7 +768,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio357280_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id defined in its own layout.
@@ -780,27 +780,27 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
         ImageButton button;
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
             button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
             button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
             button.setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -884,7 +884,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout ad = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, ad);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -974,19 +974,19 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(timeText);
     }
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(timeText);
     }
@@ -998,7 +998,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
     private void setTitleText(String statusText) {
         this.statusText = statusText;
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(statusText);
     }
@@ -1012,7 +1012,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.flags = 0;
             audioService.setPlaylistDirty(false);
@@ -1036,7 +1036,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
      * are enabled only when the service is playing this activity's playlist.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1115,7 +1115,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatch, int textColor) {
         if (swatch != -1) {
             toolbarColor = swatch;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
         }
@@ -1140,37 +1140,37 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
         if (theTheme != 0) {
             dimmedColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theTheme), controlColor);
         }
-        ImageView ctrl = (ImageView) findViewById(R.id.play);
+        ImageView ctrl = findViewById(R.id.play);
         if (ctrl != null)
             ctrl.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        ctrl = (ImageView) findViewById(R.id.pause);
+        ctrl = findViewById(R.id.pause);
         if (ctrl != null)
             ctrl.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null)
             text.setTextColor(controlColor);
 
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null)
             text.setTextColor(controlColor);
 
-        ctrl = (ImageView) findViewById(R.id.prev);
+        ctrl = findViewById(R.id.prev);
         if (ctrl != null)
             ctrl.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        ctrl = (ImageView) findViewById(R.id.next);
+        ctrl = findViewById(R.id.next);
         if (ctrl != null)
             ctrl.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 
-        ctrl = (ImageView) findViewById(R.id.indicator_shuffle);
+        ctrl = findViewById(R.id.indicator_shuffle);
         if (ctrl != null)
             ctrl.setColorFilter(dimmedColor, PorterDuff.Mode.SRC_IN);
 
-        ctrl = (ImageView) findViewById(R.id.indicator_repeat);
+        ctrl = findViewById(R.id.indicator_repeat);
         if (ctrl != null)
             ctrl.setColorFilter(dimmedColor, PorterDuff.Mode.SRC_IN);
 
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null)
             text.setTextColor(controlColor);
     }
@@ -1329,7 +1329,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                 // Playlist.resetComparison() runs before any comparison, so matches() and isSame()
                 // see the synchronized state.
                 Playlist.resetComparison();
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSame(newPlaylist))
                         return;
                     int currentIndex = currentPlaylist.getCurrentIndex();
@@ -1388,7 +1388,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1623,7 +1623,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
      * @param mode The current shuffle mode
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -1673,7 +1673,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             switch (mode) {
                 case ALL_TRACKS:
@@ -1799,14 +1799,14 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
             // Each section of the info dialog (artist, album, year, shoutcast, description) is
             // hidden entirely when its text is null or empty.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null)
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1827,7 +1827,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1848,7 +1848,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null)
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1869,7 +1869,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1890,7 +1890,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1899,7 +1899,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the scroll position once the layout is done
                             scrollView.post(new Runnable() {
@@ -2349,14 +2349,14 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
     private void updatePlayButtons(boolean playing) {
         boolean isPlaying = playing && isPlayingPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (isPlaying)
                 playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlaying)
                 pauseButton.setVisibility(View.VISIBLE);

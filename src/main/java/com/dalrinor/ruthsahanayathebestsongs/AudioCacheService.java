@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                             // The autoplay intent is sent only after the item is marked
                             // downloaded. A cancelled PendingIntent is ignored.
-                            PendingIntent pi = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent pi = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (pi != null) {
                                 try {
                                     pi.send();
@@ -511,7 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                     final String sPath = intent.getStringExtra(AudioCacheUpdaterReceiver.EXTRA_PATH);
                     if (intent.getBooleanExtra(AudioCacheUpdaterReceiver.EXTRA_AUTOPLAY, false)) {
-                        PendingIntent pi = (PendingIntent) intent.getParcelableExtra(AudioCacheUpdaterReceiver.EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent pi = intent.getParcelableExtra(AudioCacheUpdaterReceiver.EXTRA_AUTOPLAY_INTENT);
                         if (pi != null) {
                             try {
                                 pi.send();
