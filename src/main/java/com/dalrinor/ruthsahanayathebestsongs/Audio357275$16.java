@@ -16,8 +16,9 @@ final class Audio357275$16 implements LiveStreamInfoTask.ResultListener {
 
 	@Override
 	public final void onError(String error, int errorCode) {
-		// Only error codes -3 and -1 keep their message. Every other error is dropped here.
-		if (errorCode == -3 || errorCode == -1) {
+		// Only a page that was not understood and a failed connection keep their message. Every
+		// other error is dropped here.
+		if (errorCode == LiveStreamInfoTask.ERROR_BAD_PAGE || errorCode == LiveStreamInfoTask.ERROR_CONNECTION) {
 			this$0.infoErrorMessage = error;
 		}
 	}

@@ -11,8 +11,8 @@ final class Audio357275$17 implements DialogCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
-		// The dialog with id 3 is removed before dialog 2 is shown.
-		this$0.removeDialog(3);
+		// The progress dialog is removed before the info dialog is shown.
+		this$0.removeDialog(Audio357275.DIALOG_GET_TRACK_INFO);
 		Audio357275.access$5300(this$0);
 
 		this$0.dialogTitle = val$a.title;
@@ -32,8 +32,8 @@ final class Audio357275$17 implements DialogCallback {
 		Audio357275.access$5100(this$0);
 		this$0.trackInfoReady = true;
 		Audio357275.access$5500(this$0);
-		// All fields and the ready flag are set first, so dialog 2 is built from this track's
-		// values.
-		this$0.showDialog(2);
+		// All fields and the ready flag are set first, so the info dialog is built from this
+		// track's values.
+		this$0.showDialog(Audio357275.DIALOG_TRACK_INFO);
 	}
 }

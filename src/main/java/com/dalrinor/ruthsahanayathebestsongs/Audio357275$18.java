@@ -12,7 +12,7 @@ final class Audio357275$18 implements Runnable {
 	@Override
 	public final void run() {
 		// This shows the same dialog as when track info arrives, but with empty texts.
-		this$0.removeDialog(3);
+		this$0.removeDialog(Audio357275.DIALOG_GET_TRACK_INFO);
 		Audio357275.access$5300(this$0);
 		Audio357275.access$5500(this$0);
 
@@ -23,8 +23,8 @@ final class Audio357275$18 implements Runnable {
 		this$0.dialogNote = "";
 		this$0.dialogDetails = val$a.description;
 		Audio357275.access$5100(this$0);
-		// The ready flag is set even without track info, so dialog 2 can still be shown.
+		// The ready flag is set even without track info, so the info dialog can still be shown.
 		this$0.trackInfoReady = true;
-		this$0.showDialog(2);
+		this$0.showDialog(Audio357275.DIALOG_TRACK_INFO);
 	}
 }

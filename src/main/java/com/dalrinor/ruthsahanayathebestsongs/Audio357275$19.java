@@ -11,8 +11,8 @@ final class Audio357275$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		// This dismisses the dialog with id 3 and reports that no track info could be got.
-		this$0.removeDialog(3);
+		// This dismisses the progress dialog and reports that no track info could be got.
+		this$0.removeDialog(Audio357275.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(this$0, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG)
 				.show();

@@ -84,8 +84,8 @@ public class Audio357275 extends
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     private Playlist playlist;
     /**
      * The track to play once the playlist and service are ready; -1 means none.
@@ -129,12 +129,12 @@ public class Audio357275 extends
         //
 
         ViewStub controls = findViewById(R.id.music_controls);
-        // The stub may be absent from the layout. With -1 (View.NO_ID) the inflated root keeps the
+        // The stub may be absent from the layout. With View.NO_ID the inflated root keeps the
         // id from its own layout.
         if(controls != null)
         {
             controls.setLayoutResource(R.layout.music_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View controlsView = controls.inflate();
             if(controlsView == null)
             {

@@ -18,11 +18,11 @@ final class Audio357279$16 implements LiveStreamInfoTask.ResultListener {
 
 	@Override
 	public void onError(String html, int status_code) {
-    	// Only codes -3 and -1 record the page in lastBadHtml; every other code is ignored and
-    	// leaves it unchanged.
+    	// Only a page that was not understood and a failed connection record the page in
+    	// lastBadHtml; every other code is ignored and leaves it unchanged.
     	switch(status_code) {
-    		case -3:
-    		case -1:
+    		case LiveStreamInfoTask.ERROR_BAD_PAGE:
+    		case LiveStreamInfoTask.ERROR_CONNECTION:
     			audio.lastBadHtml = html;
     			break;
     	}

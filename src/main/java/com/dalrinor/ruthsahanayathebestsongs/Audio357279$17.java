@@ -13,8 +13,9 @@ final class Audio357279$17 implements DialogCallback {
 
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed first so it is not left open while dialog 2 is shown.
-		audio.removeDialog(3);
+		// The progress dialog is removed first so it is not left open while the info dialog is
+		// shown.
+		audio.removeDialog(Audio357279.DIALOG_GETTING_TRACK_INFO);
 
 		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
@@ -36,6 +37,6 @@ final class Audio357279$17 implements DialogCallback {
 		audio.showingTrackInfo = true;
 		
 		audio.prepareTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio357279.DIALOG_TRACK_INFO);
 	}	    
 }

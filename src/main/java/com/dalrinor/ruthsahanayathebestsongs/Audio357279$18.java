@@ -13,7 +13,7 @@ final class Audio357279$18 implements Runnable {
 
 	@Override
 	public void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio357279.DIALOG_GETTING_TRACK_INFO);
 
 		audio.resetTrackInfo();
 		// Here the dialog is prepared before the fields are set; artist, album, year and shoutcast
@@ -27,6 +27,6 @@ final class Audio357279$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.setTrackInfoText();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio357279.DIALOG_TRACK_INFO);
 	}	    
 }

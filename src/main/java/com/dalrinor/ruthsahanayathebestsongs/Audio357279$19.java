@@ -13,8 +13,8 @@ final class Audio357279$19 implements Runnable {
 
 	@Override
 	public void run() {
-		// Dialog 3 is removed first, then a long toast reports the failure.
-		audio.removeDialog(3);
+		// The progress dialog is removed first, then a long toast reports the failure.
+		audio.removeDialog(Audio357279.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}	    
 }

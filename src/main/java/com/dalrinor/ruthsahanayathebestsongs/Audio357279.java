@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -70,8 +71,8 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
     private String statusText;                      // track title
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private int swatchColor;
     /**
      * serviceStarting stays true from bindService until onStop, so onStart and playTrack do not
@@ -1362,9 +1363,9 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                     R.array.Audio357279_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. The limit drops to 0 while the track info dialog is
+                // A day at most. The limit drops to 0 while the track info dialog is
                 // shown or its fetch is pending.
-                long maxAge = (!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                long maxAge = (!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylist(maxAge);
             } else {
                 // This folder string must stay equal to the one in expandPlaylist. Asset paths in
@@ -1497,7 +1498,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2152,7 +2153,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     /**
-     * Callers pass 86400000 (24 hours) from onCreate and onRestart, and 0 while track info is
+     * Callers pass a day from onCreate and onRestart, and 0 while track info is
      * pending.
      */
     private void loadPlaylist(long maxAgeMillis) {

@@ -16,15 +16,15 @@ final class Audio357280$16 implements LiveStreamInfoTask.ResultListener {
 
     @Override
     public final void onError(String message, int errCode) {
-        // Codes -1 and -3 store the message on the activity. -2 and any other code leave it
-        // unchanged.
+        // A failed connection and a page that was not understood store the message on the
+        // activity. A cancelled lookup and any other code leave it unchanged.
         switch (errCode) {
-            case -3:
+            case LiveStreamInfoTask.ERROR_BAD_PAGE:
                 this.activity.lastBad7Html = message;
                 return;
-            case -2:
+            case LiveStreamInfoTask.ERROR_CANCELLED:
                 return;
-            case -1:
+            case LiveStreamInfoTask.ERROR_CONNECTION:
                 this.activity.lastBad7Html = message;
                 return;
             default:

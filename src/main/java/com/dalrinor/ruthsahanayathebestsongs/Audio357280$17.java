@@ -11,7 +11,7 @@ final class Audio357280$17 implements DialogCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio357280.DIALOG_GET_TRACK_INFO);
         this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         if (info != null) {
@@ -30,6 +30,6 @@ final class Audio357280$17 implements DialogCallback {
         // Set before showDialog(2) so the activity treats the info dialog as showing.
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio357280.DIALOG_TRACK_INFO);
     }
 }

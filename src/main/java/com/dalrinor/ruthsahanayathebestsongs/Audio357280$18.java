@@ -11,7 +11,7 @@ final class Audio357280$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio357280.DIALOG_GET_TRACK_INFO);
         this.activity.resetTrackInfo();
         this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio357280$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.setTrackInfoText();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio357280.DIALOG_TRACK_INFO);
     }
 }

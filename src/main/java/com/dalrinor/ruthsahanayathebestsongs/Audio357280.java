@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -53,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio357280 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     private static final int RQ_WRITE_SETTINGS = 50;
 
     private static boolean controlsEnabled = true;
@@ -856,9 +857,8 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio357280_track_types, R.array.Audio357280_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                // maxAge is 0 when restoring with a dialog, otherwise 86400000 ms (24 × 60 × 60 ×
-                // 1000, one day).
-                loadPlaylistFile(showingTrackInfo || dialogCleared ? 0L : 86400000L);
+                // maxAge is 0 when restoring with a dialog, otherwise one day.
+                loadPlaylistFile(showingTrackInfo || dialogCleared ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same path is used in expandPlaylist.
@@ -1219,7 +1219,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
 
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);
         if (pref != null) {
             int pos = pref.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -1245,11 +1245,11 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffle and repeat modes live in this named file. The list position uses getPreferences(0),
+     * Shuffle and repeat modes live in this named file. The list position uses getPreferences,
      * which belongs to this activity alone.
      */
     private static SharedPreferences getPrefs(final Context context) {
-        return context.getSharedPreferences("com.dalrinor.ruthsahanayathebestsongs.AudioActivity", 0);
+        return context.getSharedPreferences("com.dalrinor.ruthsahanayathebestsongs.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1293,15 +1293,15 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The first fully visible row is stored, and 0 when no row is fully visible (-1). commit()
+     * The first fully visible row is stored, and 0 when no row is fully visible. commit()
      * writes synchronously, which matters because this runs from onPause.
      */
     private void savePlaylistPosition() {
         if (layoutManager != null) {
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (pos == -1)
+            if (pos == RecyclerView.NO_POSITION)
                 pos = 0;
-            SharedPreferences pref = getPreferences(0);
+            SharedPreferences pref = getPreferences(MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor ed = pref.edit();
                 if (ed != null) {
@@ -2152,7 +2152,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
         }
     }
 

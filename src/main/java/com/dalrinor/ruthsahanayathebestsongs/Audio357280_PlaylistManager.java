@@ -163,8 +163,8 @@ public class Audio357280_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. The same file name is used by setStatus.
-		SharedPreferences settings = context.getSharedPreferences(EXTRA_PREFERENCES, 0);
+		// The same file name is used by setStatus.
+		SharedPreferences settings = context.getSharedPreferences(EXTRA_PREFERENCES, MODE_PRIVATE);
 
         if (settings != null) {
 
@@ -234,7 +234,7 @@ public class Audio357280_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus value) {
 		status = value;
-		SharedPreferences settings = getSharedPreferences(EXTRA_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(EXTRA_PREFERENCES, MODE_PRIVATE);
 
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();

@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
             if (!this.cancelled) {
                 Intent progressIntent = new Intent();
                 progressIntent.setAction("com.dalrinor.ruthsahanayathebestsongs.FileDownloader.broadcast.PROGRESS");
-                progressIntent.addCategory("android.intent.category.DEFAULT");
+                progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (this.intent != null) {
                     progressIntent.putExtras(this.intent.getExtras());
                 }
@@ -86,7 +86,7 @@ public class FileDownloader extends IntentService {
             // With overwrite off and the file present, no download and no DOWNLOADING broadcast
             // happen, yet the caller still reports DOWNLOADED.
             if (overwrite || !file.exists()) {
-                WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(1, "Andromo-FileDownloader");
+                WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
                 try {
                     if (wifiLock != null) {
                         // Not reference counted, so one release frees it however often it was
@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
                     }
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.dalrinor.ruthsahanayathebestsongs.FileDownloader.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         downloadingIntent.putExtras(intent.getExtras());
                     }
@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
     private void broadcastCancelled(String fromUri, Intent intent) {
         Intent i = new Intent();
         i.setAction("com.dalrinor.ruthsahanayathebestsongs.FileDownloader.broadcast.CANCELLED");
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             i.putExtras(intent.getExtras());
         }
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
     private void broadcastError(String fromUri, String error, Intent intent) {
         Intent i = new Intent();
         i.setAction("com.dalrinor.ruthsahanayathebestsongs.FileDownloader.broadcast.ERROR");
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             i.putExtras(intent.getExtras());
         }
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
         } else if (file != null) {
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction("com.dalrinor.ruthsahanayathebestsongs.FileDownloader.broadcast.DOWNLOADED");
-            downloadedIntent.addCategory("android.intent.category.DEFAULT");
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 downloadedIntent.putExtras(intent.getExtras());
             }
