@@ -1001,9 +1001,9 @@ public class Audio357277 extends
                         switch(which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent websettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                websettingsIntent.setData(Uri.parse("package:com.dalrinor.ruthsahanayathebestsongs"));
-                                Audio357277.this.startActivityForResult(websettingsIntent, REQUEST_CODE_WRITE_SETTINGS);
+                                Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                writeSettingsIntent.setData(Uri.parse("package:com.dalrinor.ruthsahanayathebestsongs"));
+                                Audio357277.this.startActivityForResult(writeSettingsIntent, REQUEST_CODE_WRITE_SETTINGS);
                                 break;
 
                             default:
@@ -1758,32 +1758,32 @@ public class Audio357277 extends
         ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null)
         {
-            int colorId;
+            int color;
 
             switch(repeatMode)
             {
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
 
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
 
                 default:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
             }
-            repeatIndicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1869,25 +1869,25 @@ public class Audio357277 extends
         ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null)
         {
-            int colorId;
+            int color;
 
             switch(shuffleMode)
             {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
 
                 case SHUFFLE:
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
 
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
             }
-            shuffleButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2247,7 +2247,7 @@ public class Audio357277 extends
                         // in extras count as equal when PendingIntents are matched, so reusing a
                         // code with flags 0 would return an earlier one carrying another track
                         // index.
-                        int fromUriKey = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent autoplayIntent = new Intent("com.dalrinor.ruthsahanayathebestsongs.audio.action.PLAY", null, this, AudioService.class);
@@ -2270,7 +2270,7 @@ public class Audio357277 extends
                         autoplayIntent.putExtra("com.dalrinor.ruthsahanayathebestsongs.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(
-                                this, fromUriKey, autoplayIntent, 0);
+                                this, requestCode, autoplayIntent, 0);
                         if(pendingIntent != null)
                         {
                             // A bound cache service takes the download directly. Otherwise the
@@ -2388,13 +2388,13 @@ public class Audio357277 extends
                         audioService.seekTo(0);
                         if(cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if(cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                        cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                         changed = true;
                     }
 
@@ -3000,8 +3000,8 @@ public class Audio357277 extends
             if(currentTimeView != null) {
                 // Each run flips the current-time label between visible and invisible, which makes
                 // it blink while paused.
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkState ? View.VISIBLE : View.INVISIBLE);
+                blinkState = !blinkState;
             }
         }
     });
@@ -3277,7 +3277,7 @@ public class Audio357277 extends
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareOptionEnabled = true;
-    private boolean titleVisible = false;
+    private boolean blinkState = false;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private SeekBar seekBar;

@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio357279 extends AndromoActivity implements AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuCreator,
         View.OnClickListener {
-    int themeIndex = -1;
+    int shareSourceId = -1;
     /**
      * -1 means nothing pending. Between them these fields hold a MY_PERMISSIONS_* type and a track
      * index across the settings screen and the permission prompt.
@@ -132,7 +132,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
         }
     });
     private static boolean initialized = true;
-    private static AndromoActivity.ParentNavigationHelper themeHelper = new AndromoActivity.ParentNavigationHelper();
+    private static AndromoActivity.ParentNavigationHelper parentChecker = new AndromoActivity.ParentNavigationHelper();
 
     private static String getAnalyticsEvent() {
         return "Audio".toLowerCase() + "_event";
@@ -424,7 +424,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -599,10 +599,10 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                         audioService.flags = 0;
                         audioService.setPlaylistDirty(false);
                         audioService.seekTo(0);
-                        if (cacheService != null) cacheService.setProgress2(playlist.getItemKey(position), 0);
+                        if (cacheService != null) cacheService.setProgress(playlist.getItemKey(position), 0);
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemKey(position), 0);
+                        cacheService.setProgress(playlist.getItemKey(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -870,8 +870,8 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifi = CachePreferences.isCacheEnabled();
-                boolean mobile = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean currentItemIsCurrentAudioService =
@@ -896,7 +896,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.marked) {
                                 boolean exists = false;
-                                if (wifi) {
+                                if (cacheEnabled) {
                                     exists = (activity.cacheService != null
                                             && cacheItem.cachePath != null && cacheItem.cachePath.length() > 0
                                             && (new File(activity.cacheService.getCachePath(cacheItem.cachePath))).exists());
@@ -907,7 +907,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 boolean exists = false;
-                                if (wifi) {
+                                if (cacheEnabled) {
                                     exists = (activity.cacheService != null
                                             && cacheItem.cachePath != null && cacheItem.cachePath.length() > 0
                                             && (new File(activity.cacheService.getCachePath(cacheItem.cachePath))).exists());
@@ -922,7 +922,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
 
                             CacheState status = cacheItem.state;
 
-                            if (mobile && status == CacheState.QUEUED) {
+                            if (autoDownload && status == CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(audioItem.uri);
                                 }
@@ -960,7 +960,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                         if (cacheItem.marked) {
                             boolean exists = false;
-                            if (wifi) {
+                            if (cacheEnabled) {
                                 exists = (activity.cacheService != null
                                         && cacheItem.cachePath != null && cacheItem.cachePath.length() > 0
                                         && (new File(activity.cacheService.getCachePath(cacheItem.cachePath))).exists());
@@ -972,7 +972,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                             }
                         } else if (cacheItem.state == CacheState.DOWNLOADED) {
                             boolean exists = false;
-                            if (wifi) {
+                            if (cacheEnabled) {
                                 exists = (activity.cacheService != null
                                         && cacheItem.cachePath != null && cacheItem.cachePath.length() > 0
                                         && (new File(activity.cacheService.getCachePath(cacheItem.cachePath))).exists());
@@ -1317,8 +1317,8 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getAppNameResId(this);
+        if (shareSourceId == -1) {
+            shareSourceId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1345,15 +1345,15 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean autoPlayExtra = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayExtra = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch that did not come from a notification.
         // Recreation after a configuration change restores state without restarting playback.
-        autoPlayPending = (savedInstanceState == null && !autoPlayExtra);
+        autoPlayPending = (savedInstanceState == null && !fromNotification);
 
         // While the playlist manager is already loading or expanding, no second request is sent;
         // its broadcast will deliver the result. Otherwise an expandable playlist is loaded from
@@ -1435,7 +1435,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1783,7 +1783,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1886,15 +1886,15 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
      * keeps its earlier value. The inactive colour is the theme's contrast to the active one and
      * falls back to the active colour.
      */
-    private void applyThemeColors(int swatchColor) {
-        if (swatchColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0x00000000) {
-                swatchColor = ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(this, themeId));
-                this.activeColor = swatchColor;
+                textColor = ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(this, themeId));
+                this.activeColor = textColor;
             }
         } else {
-            this.activeColor = swatchColor;
+            this.activeColor = textColor;
         }
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
@@ -1941,17 +1941,17 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     /**
-     * A foreground of -1 leaves the control background alone. The background colour is always
+     * A primary colour of -1 leaves the control background alone. The text colour is always
      * passed on, and -1 there also means derive from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int foregroundColor, int backgroundColor) {
-        if (foregroundColor != -1) {
-            swatchColor = foregroundColor;
+    protected void onToolbarSwatchReady(int primaryColor, int textColor) {
+        if (primaryColor != -1) {
+            swatchColor = primaryColor;
             LinearLayout musicControl = findViewById(R.id.music_controls);
             if (musicControl != null) musicControl.setBackgroundColor(swatchColor);
         }
-        applyThemeColors(backgroundColor);
+        applyThemeColors(textColor);
     }
 
     /**
@@ -2367,9 +2367,9 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
      * True for any non-null value that differs from lastBadHtml; with lastBadHtml null, every
      * non-null value counts.
      */
-    private boolean hasNewHtml(String currentBad) {
-        return (currentBad != null
-                && !currentBad.equals(lastBadHtml));
+    private boolean differsFromLastBadHtml(String trackUri) {
+        return (trackUri != null
+                && !trackUri.equals(lastBadHtml));
     }
 
     /** Drops the track-info lookup in progress. */
@@ -2438,7 +2438,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(audioItem.uri);
+                    differsFromLastBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2606,15 +2606,15 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView2 =
+                            final ScrollView scrollView =
                                     trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView2 != null) {
+                            if (scrollView != null) {
                                 // Posted so the saved scroll offset applies after the dialog has
                                 // been laid out.
-                                scrollView2.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        scrollView2.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2642,11 +2642,10 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                         });
                     }
                 } else if (finalAudioItem.type.isLiveStream()) {
-                    // Live streams fetch stream metadata only when hasNewHtml reports a uri
-                    // different from lastBadHtml. Otherwise the dialog opens with empty metadata
-                    // at once.
-                    boolean isBad = hasNewHtml(finalAudioItem.uri);
-                    if (isBad) {
+                    // Live streams fetch stream metadata only when differsFromLastBadHtml reports a
+                    // uri different from lastBadHtml. Otherwise the dialog opens with empty
+                    // metadata at once.
+                    if (differsFromLastBadHtml(finalAudioItem.uri)) {
                         pendingInfoItem = finalAudioItem;
 
                         StreamInfoCallback callback = new StreamInfoCallback() {

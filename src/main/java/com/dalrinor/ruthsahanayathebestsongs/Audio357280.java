@@ -59,7 +59,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
     private static final int RQ_WRITE_SETTINGS = 50;
 
     private static boolean controlsEnabled = true;
-    private static AndromoActivity.ParentNavigationHelper themeChecker = new AndromoActivity.ParentNavigationHelper();
+    private static AndromoActivity.ParentNavigationHelper parentChecker = new AndromoActivity.ParentNavigationHelper();
 
     private String statusText;
     private boolean autoPlayFirst;
@@ -437,7 +437,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -717,10 +717,10 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylistDirty(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getItemKey(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(itemIndex), 0);
                     audioChanged = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemKey(itemIndex), 0);
+                    audioCacheService.setProgress(playlist.getItemKey(itemIndex), 0);
                     audioChanged = true;
                 }
                 if (audioChanged) {
@@ -1092,7 +1092,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTitleText(getString(R.string.no_track));
-                startBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1381,7 +1381,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null)
                             setTitleText(audioService.getNowPlayingText());
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1393,7 +1393,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayButtons(false);
-                        startBlink();
+                        stopBlinking();
                         // On stop, a real track title is blanked. The "no track" text is left in
                         // place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -1402,7 +1402,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayButtons(false);
@@ -1471,9 +1471,9 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist f = Audio357280_PlaylistManager.getCurrentPlaylist();
-                if (f != null) {
-                    playlist = f;
+                Playlist resultPlaylist = Audio357280_PlaylistManager.getCurrentPlaylist();
+                if (resultPlaylist != null) {
+                    playlist = resultPlaylist;
                     // The stored repeat and shuffle modes override whatever modes the loaded
                     // playlist carried.
                     playlist.repeatMode = currentRepeatMode;
@@ -1509,9 +1509,9 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist f = Audio357280_PlaylistManager.getCurrentPlaylist();
-                if (f != null) {
-                    playlist = f;
+                Playlist resultPlaylist = Audio357280_PlaylistManager.getCurrentPlaylist();
+                if (resultPlaylist != null) {
+                    playlist = resultPlaylist;
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
                     syncServicePlaylist(playlist);
@@ -1775,7 +1775,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBad(pli.uri);
+                    differsFromLastBadHtml(pli.uri);
                 }
             });
         }
@@ -1926,7 +1926,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                 // differs from lastBad7Html. Otherwise the info is shown right away with empty
                 // metadata.
                 if (item.type.isLiveStream()) {
-                    if (differsFromLastBad(item.uri)) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         gettingTrackInfo = item;
                         MetadataTask.Callback callback = new MetadataTask.Callback() {
                             @Override
@@ -1996,8 +1996,8 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Reconciles each cache entry of the shown playlist with the network state and with the files
-     * on disk. An available entry stays available only on Wi-Fi with its file present. A
+     * Reconciles each cache entry of the shown playlist with the cache settings and with the files
+     * on disk. An available entry stays available only with caching on and its file present. A
      * DOWNLOADED entry becomes available under the same conditions and is reset to NONE otherwise.
      * "changed" asks onPostExecute to redraw the list.
      */
@@ -2008,7 +2008,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWiFi = CachePreferences.isCacheEnabled(), roamingAllowed = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled(), autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingOurPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when another playlist is playing, so isActiveItem
@@ -2028,21 +2028,21 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(sourceUri)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(sourceUri);
                             if (ci.marked) {
-                                if (!(onWiFi && activity.canUseCache(ci.cachePath))) {
+                                if (!(cacheEnabled && activity.canUseCache(ci.cachePath))) {
                                     activity.audioCacheService.setDownloaded(sourceUri, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWiFi && activity.canUseCache(ci.cachePath))
+                                if (cacheEnabled && activity.canUseCache(ci.cachePath))
                                     activity.audioCacheService.setDownloaded(sourceUri, true);
                                 else
                                     activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                             CacheItem.CacheState state = ci.state;
-                            // QUEUED entries are queued again only when roaming is allowed and the
+                            // QUEUED entries are queued again only when auto-download is on and the
                             // item is cacheable and not a live stream.
-                            if (roamingAllowed && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable()) {
                                     if (!item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
@@ -2083,12 +2083,12 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(sourceUri)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(sourceUri);
                             if (ci.marked) {
-                                if (!onWiFi || !activity.canUseCache(ci.cachePath))
+                                if (!cacheEnabled || !activity.canUseCache(ci.cachePath))
                                     activity.audioCacheService.setDownloaded(sourceUri, false);
                                 else continue;
                                 changed = true;
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWiFi && activity.canUseCache(ci.cachePath))
+                                if (cacheEnabled && activity.canUseCache(ci.cachePath))
                                     activity.audioCacheService.setDownloaded(sourceUri, true);
                                 else
                                     activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
@@ -2335,7 +2335,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
      * Stops any blinking and leaves the time label visible. Nothing happens before the label has
      * been looked up.
      */
-    private void startBlink() {
+    private void stopBlinking() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2367,8 +2367,8 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
     /**
      * A null argument always gives false.
      */
-    private boolean differsFromLastBad(String bad7Html) {
-        return bad7Html != null && !bad7Html.equals(lastBad7Html);
+    private boolean differsFromLastBadHtml(String trackUri) {
+        return trackUri != null && !trackUri.equals(lastBad7Html);
     }
 
     /**

@@ -58,7 +58,7 @@ public class Audio357280_PlaylistManager extends IntentService {
             EXTRA_PREFIX + "PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
             EXTRA_PREFIX + "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_PREFERENCES =
+    public static final String PREFS_NAME =
             "com.dalrinor.ruthsahanayathebestsongs.Audio357280.PlaylistManager";
 
     public static String getPrefix() {
@@ -164,7 +164,7 @@ public class Audio357280_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// The same file name is used by setStatus.
-		SharedPreferences settings = context.getSharedPreferences(EXTRA_PREFERENCES, MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (settings != null) {
 
@@ -234,7 +234,7 @@ public class Audio357280_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus value) {
 		status = value;
-		SharedPreferences settings = getSharedPreferences(EXTRA_PREFERENCES, MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();

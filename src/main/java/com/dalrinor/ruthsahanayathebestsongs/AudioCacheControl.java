@@ -24,7 +24,7 @@ public interface AudioCacheControl {
 
     void selectFile(String filename);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheState status);
 }
