@@ -1,17 +1,17 @@
 package com.dalrinor.ruthsahanayathebestsongs;
 
 final class Audio357275$16 implements LiveStreamInfoTask.ResultListener {
-	final Audio357275 this$0;
-	final AudioItem val$a;
+	final Audio357275 audio;
+	final AudioItem item;
 
 	Audio357275$16(Audio357275 audio, AudioItem item) {
-		this$0 = audio;
-		val$a = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audio357275.access$3300(this$0, val$a, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -19,7 +19,7 @@ final class Audio357275$16 implements LiveStreamInfoTask.ResultListener {
 		// Only a page that was not understood and a failed connection keep their message. Every
 		// other error is dropped here.
 		if (errorCode == LiveStreamInfoTask.ERROR_BAD_PAGE || errorCode == LiveStreamInfoTask.ERROR_CONNECTION) {
-			this$0.infoErrorMessage = error;
+			audio.infoErrorMessage = error;
 		}
 	}
 }

@@ -1,39 +1,39 @@
 package com.dalrinor.ruthsahanayathebestsongs;
 
 final class Audio357275$17 implements DialogCallback {
-	final Audio357275 this$0;
-	final AudioItem val$a;
+	final Audio357275 audio;
+	final AudioItem item;
 
 	Audio357275$17(Audio357275 audio, AudioItem item) {
-		this$0 = audio;
-		val$a = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The progress dialog is removed before the info dialog is shown.
-		this$0.removeDialog(Audio357275.DIALOG_GET_TRACK_INFO);
-		Audio357275.access$5300(this$0);
+		audio.removeDialog(Audio357275.DIALOG_GET_TRACK_INFO);
+		audio.resetTrackInfo();
 
-		this$0.dialogTitle = val$a.title;
+		audio.trackInfoTitle = item.title;
 		// A missing track info gives empty texts rather than nulls, so the dialog fields are never
 		// null.
-		if (ti == null) {
-			this$0.dialogPrimaryText = "";
-			this$0.dialogSecondaryText = "";
-			this$0.dialogExtraText = "";
+		if (trackInfo == null) {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		} else {
-			this$0.dialogPrimaryText = ti.artist;
-			this$0.dialogSecondaryText = ti.album;
-			this$0.dialogExtraText = ti.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}
-		this$0.dialogNote = "";
-		this$0.dialogDetails = val$a.description;
-		Audio357275.access$5100(this$0);
-		this$0.trackInfoReady = true;
-		Audio357275.access$5500(this$0);
-		// All fields and the ready flag are set first, so the info dialog is built from this
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.setTrackInfoText();
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
+		// All fields and showingTrackInfo are set first, so the info dialog is built from this
 		// track's values.
-		this$0.showDialog(Audio357275.DIALOG_TRACK_INFO);
+		audio.showDialog(Audio357275.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,17 +3,17 @@ package com.dalrinor.ruthsahanayathebestsongs;
 import android.widget.Toast;
 
 final class Audio357275$19 implements Runnable {
-	final Audio357275 this$0;
+	final Audio357275 audio;
 
 	Audio357275$19(Audio357275 audio) {
-		this$0 = audio;
+		this.audio = audio;
 	}
 
 	@Override
 	public final void run() {
 		// This dismisses the progress dialog and reports that no track info could be got.
-		this$0.removeDialog(Audio357275.DIALOG_GET_TRACK_INFO);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info,
+		audio.removeDialog(Audio357275.DIALOG_GET_TRACK_INFO);
+		Toast.makeText(audio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG)
 				.show();
 	}

@@ -69,13 +69,13 @@ public class Audio357275 extends
      * -1 means unset; onCreate fills in the app name resource id.
      */
     int shareSourceId = -1;
-    boolean trackInfoReady;
-    String dialogTitle;
-    String dialogSecondaryText;
-    String dialogPrimaryText;
-    String dialogExtraText;
-    String dialogNote;
-    String dialogDetails;
+    boolean showingTrackInfo;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     AudioItem pendingItem;
     int trackInfoScrollY;
     /**
@@ -207,7 +207,7 @@ public class Audio357275 extends
         if(savedInstanceState != null)
         {
             // These keys must match the ones written in onSaveInstanceState.
-            trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null)
@@ -215,12 +215,12 @@ public class Audio357275 extends
                 hasInfoToShow = true;
             }
 
-            dialogTitle = savedInstanceState.getString("TrackInfoTitle");
-            dialogSecondaryText = savedInstanceState.getString("TrackInfoAlbum");
-            dialogPrimaryText = savedInstanceState.getString("TrackInfoArtist");
-            dialogExtraText = savedInstanceState.getString("TrackInfoYear");
-            dialogNote = savedInstanceState.getString("TrackInfoShoutcast");
-            dialogDetails = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             // The restored title is shown at once, before the service reconnects.
             statusText = savedInstanceState.getString("StatusText");
@@ -257,7 +257,7 @@ public class Audio357275 extends
                 // When a track-info dialog was open, or its data was still being fetched, the load
                 // asks for a maximum age of 0 instead of one day (TimeUnit.DAYS.toMillis(1) =
                 // 86,400,000 ms).
-                boolean emergencyLoad = trackInfoReady || hasInfoToShow;
+                boolean emergencyLoad = showingTrackInfo || hasInfoToShow;
                 loadPlaylist(emergencyLoad ? 0L : TimeUnit.DAYS.toMillis(1));
             }
             else
@@ -742,11 +742,11 @@ public class Audio357275 extends
         // failed.
         outState.putString("LastBad7Html", lastBad7Html);
 
-        outState.putBoolean("ShowingTrackInfo", trackInfoReady);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Written only while the dialog is shown and its scroll view exists. Otherwise onCreate
         // reads the default 0.
-        if(trackInfoReady && trackInfoView != null)
+        if(showingTrackInfo && trackInfoView != null)
         {
             View scrollViewView = trackInfoView.findViewById(R.id.scrollview);
             if(scrollViewView != null)
@@ -756,12 +756,12 @@ public class Audio357275 extends
             }
         }
 
-        outState.putString("TrackInfoTitle", dialogTitle);
-        outState.putString("TrackInfoAlbum", dialogSecondaryText);
-        outState.putString("TrackInfoArtist", dialogPrimaryText);
-        outState.putString("TrackInfoYear", dialogExtraText);
-        outState.putString("TrackInfoShoutcast", dialogNote);
-        outState.putString("TrackInfoDescription", dialogDetails);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -949,9 +949,9 @@ public class Audio357275 extends
                         switch(which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent websettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                websettingsIntent.setData(Uri.parse("package:com.dalrinor.ruthsahanayathebestsongs"));
-                                Audio357275.this.startActivityForResult(websettingsIntent, REQUEST_CODE_WRITE_SETTINGS);
+                                Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                writeSettingsIntent.setData(Uri.parse("package:com.dalrinor.ruthsahanayathebestsongs"));
+                                Audio357275.this.startActivityForResult(writeSettingsIntent, REQUEST_CODE_WRITE_SETTINGS);
                                 break;
 
                             default:
@@ -1123,7 +1123,7 @@ public class Audio357275 extends
                         {
                             // Closing or cancelling clears the flag, so a later onCreate or
                             // onPrepareDialog does not treat the dialog as open.
-                            trackInfoReady = false;
+                            showingTrackInfo = false;
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -1131,7 +1131,7 @@ public class Audio357275 extends
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
-                            trackInfoReady = false;
+                            showingTrackInfo = false;
                         }
                     })
                     .create();
@@ -1174,7 +1174,7 @@ public class Audio357275 extends
             case DIALOG_TRACK_INFO:
                 // Nothing is filled in unless the dialog is meant to be visible and its view was
                 // inflated in onCreateDialog.
-                if(!trackInfoReady || trackInfoView == null)
+                if(!showingTrackInfo || trackInfoView == null)
                 {
                     break;
                 }
@@ -1183,13 +1183,13 @@ public class Audio357275 extends
                 if(textView != null)
                 {
                     // An empty or null title shows the track_has_no_title text instead.
-                    if(dialogTitle == null || dialogTitle.length() <= 0)
+                    if(trackInfoTitle == null || trackInfoTitle.length() <= 0)
                     {
                         textView.setText(getString(R.string.track_has_no_title));
                     }
                     else
                     {
-                        textView.setText(dialogTitle);
+                        textView.setText(trackInfoTitle);
                     }
                 }
 
@@ -1198,7 +1198,7 @@ public class Audio357275 extends
                 textView = trackInfoView.findViewById(R.id.artist_text);
                 // The heading, divider line and text of each section are shown or hidden together.
                 // An empty or null value hides the whole section.
-                if(dialogPrimaryText != null && dialogPrimaryText.length() > 0)
+                if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(artistHeading != null)
                     {
@@ -1210,7 +1210,7 @@ public class Audio357275 extends
                     }
                     if(textView != null)
                     {
-                        textView.setText(dialogPrimaryText);
+                        textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1233,7 +1233,7 @@ public class Audio357275 extends
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 textView = trackInfoView.findViewById(R.id.album_text);
-                if(dialogSecondaryText != null && dialogSecondaryText.length() > 0)
+                if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(albumHeading != null)
                     {
@@ -1245,7 +1245,7 @@ public class Audio357275 extends
                     }
                     if(textView != null)
                     {
-                        textView.setText(dialogSecondaryText);
+                        textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1268,7 +1268,7 @@ public class Audio357275 extends
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = trackInfoView.findViewById(R.id.year_text);
-                if(dialogExtraText != null && dialogExtraText.length() > 0)
+                if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(yearHeading != null)
                     {
@@ -1280,7 +1280,7 @@ public class Audio357275 extends
                     }
                     if(textView != null)
                     {
-                        textView.setText(dialogExtraText);
+                        textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1303,7 +1303,7 @@ public class Audio357275 extends
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = trackInfoView.findViewById(R.id.shoutcast_text);
-                if(dialogNote != null && dialogNote.length() > 0)
+                if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(shoutcastHeading != null)
                     {
@@ -1315,7 +1315,7 @@ public class Audio357275 extends
                     }
                     if(textView != null)
                     {
-                        textView.setText(dialogNote);
+                        textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1338,7 +1338,7 @@ public class Audio357275 extends
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 textView = trackInfoView.findViewById(R.id.description_text);
-                if(dialogDetails != null && dialogDetails.length() > 0)
+                if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(descriptionHeading != null)
                     {
@@ -1350,7 +1350,7 @@ public class Audio357275 extends
                     }
                     if(textView != null)
                     {
-                        textView.setText(dialogDetails);
+                        textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
                         scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1526,44 +1526,24 @@ public class Audio357275 extends
         }
     }
 
-    static void access$3300(Audio357275 audio, AudioItem audioItem, LoadResult loadResult)
-    {
-        audio.showTrackInfo(audioItem, loadResult);
-    }
-
-    static void access$5100(Audio357275 audio)
-    {
-        audio.setTrackInfoText();
-    }
-
-    static void access$5300(Audio357275 audio)
-    {
-        audio.resetTrackInfo();
-    }
-
-    static void access$5500(Audio357275 audio)
-    {
-        audio.prepareTrackInfoDialog();
-    }
-
     /** Drops the track-info lookup in progress. */
-    private void resetTrackInfo()
+    void resetTrackInfo()
     {
         pendingTask = null;
         pendingItem = null;
     }
 
     /** Shows the track-info fields in the dialog, when it is up. */
-    private void setTrackInfoText()
+    void setTrackInfoText()
     {
-        if(trackInfoReady && trackInfoView != null)
+        if(showingTrackInfo && trackInfoView != null)
         {
             showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     /** New track info is shown from the top of the dialog. */
-    private void prepareTrackInfoDialog()
+    void prepareTrackInfoDialog()
     {
         trackInfoScrollY = 0;
     }
@@ -1703,32 +1683,32 @@ public class Audio357275 extends
         ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null)
         {
-            int colorId;
+            int color;
 
             switch(repeatMode)
             {
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
 
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
 
                 default:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
             }
-            repeatIndicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1814,25 +1794,25 @@ public class Audio357275 extends
         ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null)
         {
-            int colorId;
+            int color;
 
             switch(shuffleMode)
             {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
 
                 case SHUFFLE:
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
 
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
             }
-            shuffleButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2331,7 +2311,7 @@ public class Audio357275 extends
         return getString(stringId);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult)
+    void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult)
     {
         // The request is cleared before posting, so onDestroy and the cancel listener no longer
         // find a task to cancel.
@@ -2350,17 +2330,17 @@ public class Audio357275 extends
                     // LoadResult.empty() counts as no result.
                     if(loadResult != null && loadResult != LoadResult.empty())
                     {
-                        dialogTitle = loadResult.getStreamTitle();
-                        if(dialogTitle.length() > 0)
+                        trackInfoTitle = loadResult.getStreamTitle();
+                        if(trackInfoTitle.length() > 0)
                         {
                             // The stream's song title goes below the item title after a blank
                             // line, e.g. "Radio A" + LINE_SEP + LINE_SEP + "Song B". An empty song
                             // title leaves only the item title.
-                            dialogTitle = audioItem.title + LINE_SEP + LINE_SEP + dialogTitle;
+                            trackInfoTitle = audioItem.title + LINE_SEP + LINE_SEP + trackInfoTitle;
                         }
                         else
                         {
-                            dialogTitle = audioItem.title;
+                            trackInfoTitle = audioItem.title;
                         }
 
                         // Builds five lines: online/offline (any non-zero streamStatus counts as
@@ -2374,17 +2354,17 @@ public class Audio357275 extends
                     }
                     else
                     {
-                        dialogTitle = audioItem.title;
+                        trackInfoTitle = audioItem.title;
                     }
-                    dialogNote = shoutcast;
+                    trackInfoShoutcast = shoutcast;
                     // Artist, album and year are always cleared, so those sections stay hidden in
                     // a dialog filled here.
-                    dialogPrimaryText = "";
-                    dialogSecondaryText = "";
-                    dialogExtraText = "";
-                    dialogDetails = audioItem.description;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
-                    trackInfoReady = true;
+                    showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     differsFromLastBadHtml(audioItem.uri);
                 }
@@ -2740,8 +2720,8 @@ public class Audio357275 extends
             if(currentTimeView != null) {
                 // Each run flips the current-time label between visible and invisible, which makes
                 // it blink while paused.
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkState ? View.VISIBLE : View.INVISIBLE);
+                blinkState = !blinkState;
             }
         }
     });
@@ -2808,7 +2788,7 @@ public class Audio357275 extends
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareOptionEnabled = true;
-    private boolean titleVisible = false;
+    private boolean blinkState = false;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private SeekBar seekBar;

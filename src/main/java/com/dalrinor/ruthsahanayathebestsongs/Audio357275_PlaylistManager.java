@@ -79,7 +79,7 @@ public class Audio357275_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-	static Intent loadPlaylist(final Context context,
+	static Intent createLoadIntent(final Context context,
 			final String filename) {
 		final Intent intent = new Intent(LOAD_PLAYLIST_ACTION, null,
 				context, Audio357275_PlaylistManager.class);
