@@ -101,7 +101,7 @@ public class Audio357275 extends
      * differsFromLastBadHtml read it.
      */
     volatile String lastBad7Html;
-    /** The error of the last failed live-stream lookup, which Audio357275$16 records. */
+    /** The error of the last failed live-stream lookup, which Audio357275_StreamInfoListener records. */
     volatile String infoErrorMessage;
     private Toast toast = null;
     /**
@@ -1401,9 +1401,9 @@ public class Audio357275 extends
                         {
                             this.pendingItem = pendingItem;
 
-                            // The result goes to Audio357275$16; a failed lookup is reported by
-                            // Audio357275$19.
-                            final Audio357275$16 resultListener = new Audio357275$16(this, pendingItem);
+                            // The result goes to Audio357275_StreamInfoListener; a failed lookup is
+                            // reported by Audio357275_TrackInfoFailure.
+                            final Audio357275_StreamInfoListener resultListener = new Audio357275_StreamInfoListener(this, pendingItem);
                             LiveStreamInfoTask infoTask = new LiveStreamInfoTask(new LiveStreamInfoTask.ResultListener()
                             {
                                 @Override
@@ -1421,7 +1421,7 @@ public class Audio357275 extends
                                     resetTrackInfo();
                                     if(handler != null)
                                     {
-                                        handler.post(new Audio357275$19(Audio357275.this));
+                                        handler.post(new Audio357275_TrackInfoFailure(Audio357275.this));
                                     }
                                 }
                             });
@@ -1440,9 +1440,9 @@ public class Audio357275 extends
                     {
                         this.pendingItem = pendingItem;
 
-                        // Tags go to Audio357275$17, a file without tags to Audio357275$18, and
-                        // a failed lookup, which hands on the shared empty info, to
-                        // Audio357275$19.
+                        // Tags go to Audio357275_TrackInfoCallback, a file without tags to
+                        // Audio357275_ShowItemInfo, and a failed lookup, which hands on the shared
+                        // empty info, to Audio357275_TrackInfoFailure.
                         RemoteInfoCallback tagsCallback = new RemoteInfoCallback()
                         {
                             @Override
@@ -1453,19 +1453,19 @@ public class Audio357275 extends
                                     resetTrackInfo();
                                     if(handler != null)
                                     {
-                                        handler.post(new Audio357275$19(Audio357275.this));
+                                        handler.post(new Audio357275_TrackInfoFailure(Audio357275.this));
                                     }
                                 }
                                 else if(info.artist.length() == 0 && info.album.length() == 0 && info.year.length() == 0)
                                 {
                                     if(handler != null)
                                     {
-                                        handler.post(new Audio357275$18(Audio357275.this, pendingItem));
+                                        handler.post(new Audio357275_ShowItemInfo(Audio357275.this, pendingItem));
                                     }
                                 }
                                 else
                                 {
-                                    new Audio357275$17(Audio357275.this, pendingItem).onTrackInfo(info);
+                                    new Audio357275_TrackInfoCallback(Audio357275.this, pendingItem).onTrackInfo(info);
                                 }
                                 return false;
                             }
@@ -1495,7 +1495,7 @@ public class Audio357275 extends
                                 e.printStackTrace();
                                 if(handler != null)
                                 {
-                                    handler.post(new Audio357275$18(this, pendingItem));
+                                    handler.post(new Audio357275_ShowItemInfo(this, pendingItem));
                                 }
                             }
                         }

@@ -1,10 +1,10 @@
 package com.dalrinor.ruthsahanayathebestsongs;
 
-final class Audio357275$18 implements Runnable {
+final class Audio357275_ShowItemInfo implements Runnable {
 	final Audio357275 audio;
 	final AudioItem item;
 
-	Audio357275$18(Audio357275 audio, AudioItem item) {
+	Audio357275_ShowItemInfo(Audio357275 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.dalrinor.ruthsahanayathebestsongs;
 
 import android.widget.Toast;
 
-final class Audio357275$19 implements Runnable {
+final class Audio357275_TrackInfoFailure implements Runnable {
 	final Audio357275 audio;
 
-	Audio357275$19(Audio357275 audio) {
+	Audio357275_TrackInfoFailure(Audio357275 audio) {
 		this.audio = audio;
 	}
 

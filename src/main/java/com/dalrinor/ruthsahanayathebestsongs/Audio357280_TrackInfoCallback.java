@@ -1,10 +1,10 @@
 package com.dalrinor.ruthsahanayathebestsongs;
 
-final class Audio357280$17 implements DialogCallback {
+final class Audio357280_TrackInfoCallback implements DialogCallback {
     final Audio357280 activity;
     final AudioItem item;
 
-    Audio357280$17(Audio357280 activity, AudioItem item) {
+    Audio357280_TrackInfoCallback(Audio357280 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.dalrinor.ruthsahanayathebestsongs;
 
-final class Audio357275$17 implements DialogCallback {
+final class Audio357275_TrackInfoCallback implements DialogCallback {
 	final Audio357275 audio;
 	final AudioItem item;
 
-	Audio357275$17(Audio357275 audio, AudioItem item) {
+	Audio357275_TrackInfoCallback(Audio357275 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

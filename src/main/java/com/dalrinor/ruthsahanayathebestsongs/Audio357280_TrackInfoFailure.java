@@ -2,10 +2,10 @@ package com.dalrinor.ruthsahanayathebestsongs;
 
 import android.widget.Toast;
 
-final class Audio357280$19 implements Runnable {
+final class Audio357280_TrackInfoFailure implements Runnable {
     final Audio357280 activity;
 
-    Audio357280$19(Audio357280 activity) {
+    Audio357280_TrackInfoFailure(Audio357280 activity) {
         this.activity = activity;
     }
 

@@ -1,19 +1,19 @@
 package com.dalrinor.ruthsahanayathebestsongs;
 
 // Shows the track info dialog with only the item's own title and description
-final class Audio357279$18 implements Runnable {
+final class Audio357277_ShowItemInfo implements Runnable {
 
-    final Audio357279 audio;
+    final Audio357277 audio;
     final AudioItem item;
 	
-	Audio357279$18(Audio357279 a, AudioItem i) {
+	Audio357277_ShowItemInfo(Audio357277 a, AudioItem i) {
 		audio = a;
 		item = i;
 	}
 
 	@Override
 	public void run() {
-		audio.removeDialog(Audio357279.DIALOG_GETTING_TRACK_INFO);
+		audio.removeDialog(Audio357277.DIALOG_GET_TRACK_INFO);
 
 		audio.resetTrackInfo();
 		// Here the dialog is prepared before the fields are set; artist, album, year and shoutcast
@@ -27,6 +27,6 @@ final class Audio357279$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.setTrackInfoText();
 		audio.showingTrackInfo = true;
-		audio.showDialog(Audio357279.DIALOG_TRACK_INFO);
+		audio.showDialog(Audio357277.DIALOG_TRACK_INFO);
 	}	    
 }

@@ -1,10 +1,10 @@
 package com.dalrinor.ruthsahanayathebestsongs;
 
-final class Audio357280$18 implements Runnable {
+final class Audio357280_ShowItemInfo implements Runnable {
     final Audio357280 activity;
     final AudioItem item;
 
-    Audio357280$18(Audio357280 activity, AudioItem item) {
+    Audio357280_ShowItemInfo(Audio357280 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

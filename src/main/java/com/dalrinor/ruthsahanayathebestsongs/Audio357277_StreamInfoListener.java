@@ -1,12 +1,12 @@
 package com.dalrinor.ruthsahanayathebestsongs;
 
 // Receives the outcome of loading track info for an item
-final class Audio357277$16 implements LiveStreamInfoTask.ResultListener {
+final class Audio357277_StreamInfoListener implements LiveStreamInfoTask.ResultListener {
 
     final Audio357277 audio;
     final AudioItem item;
     
-    Audio357277$16(Audio357277 audio, AudioItem item) {
+    Audio357277_StreamInfoListener(Audio357277 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.dalrinor.ruthsahanayathebestsongs;
 
-final class Audio357275$16 implements LiveStreamInfoTask.ResultListener {
+final class Audio357275_StreamInfoListener implements LiveStreamInfoTask.ResultListener {
 	final Audio357275 audio;
 	final AudioItem item;
 
-	Audio357275$16(Audio357275 audio, AudioItem item) {
+	Audio357275_StreamInfoListener(Audio357275 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

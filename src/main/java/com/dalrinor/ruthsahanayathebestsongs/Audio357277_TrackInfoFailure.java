@@ -3,18 +3,18 @@ package com.dalrinor.ruthsahanayathebestsongs;
 import android.widget.Toast;
 
 // Dismisses the progress dialog and reports that track info could not be retrieved
-final class Audio357279$19 implements Runnable {
+final class Audio357277_TrackInfoFailure implements Runnable {
 
-    final Audio357279 audio;
+    final Audio357277 audio;
     
-    Audio357279$19(Audio357279 a) {
+    Audio357277_TrackInfoFailure(Audio357277 a) {
 		audio = a;
 	}
 
 	@Override
 	public void run() {
 		// The progress dialog is removed first, then a long toast reports the failure.
-		audio.removeDialog(Audio357279.DIALOG_GETTING_TRACK_INFO);
+		audio.removeDialog(Audio357277.DIALOG_GET_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}	    
 }

@@ -1,12 +1,12 @@
 package com.dalrinor.ruthsahanayathebestsongs;
 
 // Receives the outcome of loading track info for an item
-final class Audio357279$16 implements LiveStreamInfoTask.ResultListener {
+final class Audio357279_StreamInfoListener implements LiveStreamInfoTask.ResultListener {
 
     final Audio357279 audio;
     final AudioItem item;
     
-    Audio357279$16(Audio357279 audio, AudioItem item) {
+    Audio357279_StreamInfoListener(Audio357279 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

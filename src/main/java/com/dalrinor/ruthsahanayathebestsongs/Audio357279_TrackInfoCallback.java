@@ -1,12 +1,12 @@
 package com.dalrinor.ruthsahanayathebestsongs;
 
 // Shows the track info dialog with the retrieved details, if any
-final class Audio357279$17 implements DialogCallback {
+final class Audio357279_TrackInfoCallback implements DialogCallback {
 
     final Audio357279 audio;
     final AudioItem item;
 	
-	Audio357279$17(Audio357279 a, AudioItem i) {
+	Audio357279_TrackInfoCallback(Audio357279 a, AudioItem i) {
 		audio = a;
 		item = i;
 	}

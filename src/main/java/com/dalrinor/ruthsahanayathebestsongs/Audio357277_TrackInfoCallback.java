@@ -1,12 +1,12 @@
 package com.dalrinor.ruthsahanayathebestsongs;
 
 // Shows the track info dialog with the retrieved details, if any
-final class Audio357277$17 implements DialogCallback {
+final class Audio357277_TrackInfoCallback implements DialogCallback {
 
     final Audio357277 audio;
     final AudioItem item;
 	
-	Audio357277$17(Audio357277 a, AudioItem i) {
+	Audio357277_TrackInfoCallback(Audio357277 a, AudioItem i) {
 		audio = a;
 		item = i;
 	}

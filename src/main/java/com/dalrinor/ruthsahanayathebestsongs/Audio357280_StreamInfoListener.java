@@ -1,10 +1,10 @@
 package com.dalrinor.ruthsahanayathebestsongs;
 
-final class Audio357280$16 implements LiveStreamInfoTask.ResultListener {
+final class Audio357280_StreamInfoListener implements LiveStreamInfoTask.ResultListener {
     final Audio357280 activity;
     final AudioItem item;
 
-    Audio357280$16(Audio357280 activity, AudioItem item) {
+    Audio357280_StreamInfoListener(Audio357280 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
