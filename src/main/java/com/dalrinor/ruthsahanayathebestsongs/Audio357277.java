@@ -3243,11 +3243,7 @@ public class Audio357277 extends
                     }
                 }
             }
-            else if(activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
-            return new Boolean(result);
+            return result;
         }
 
         @Override

@@ -988,11 +988,8 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                         changed = true;
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            Boolean result = new Boolean(changed);
-            return result;
+            return changed;
         }
 
         @Override
@@ -1113,7 +1110,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                         stopBlinking();
                         // The title is blanked on stop unless it already shows the no_track
                         // placeholder, so the placeholder survives repeated stops.
-                        if (statusText != null && !statusText.equals(getString(com.dalrinor.ruthsahanayathebestsongs.R.string.no_track))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -1137,9 +1134,9 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 // stopped and the title is not already the placeholder, matching the Stopped case
                 // above.
                 if (text == null || text.length() == 0) {
-                    text = getString(com.dalrinor.ruthsahanayathebestsongs.R.string.no_track);
+                    text = getString(R.string.no_track);
                 } else if ((audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
-                        && statusText != null && !statusText.equals(getString(com.dalrinor.ruthsahanayathebestsongs.R.string.no_track))) {
+                        && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -1440,7 +1437,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
 
     @Override
     protected void setContentView() {
-        setContentView(com.dalrinor.ruthsahanayathebestsongs.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -2476,7 +2473,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
-                        com.dalrinor.ruthsahanayathebestsongs.R.layout.audio_track_info,
+                        R.layout.audio_track_info,
                         null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
                         .setCancelable(true)
@@ -2494,7 +2491,7 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                         .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
-                dialog.setMessage(getString(com.dalrinor.ruthsahanayathebestsongs.R.string.getting_track_info));
+                dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     // Cancelling the progress dialog also cancels the running fetch, so its
@@ -2527,10 +2524,10 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
         switch (id) {
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
-                    textView = trackInfoView.findViewById(com.dalrinor.ruthsahanayathebestsongs.R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
-                                ? trackInfoTitle : getString(com.dalrinor.ruthsahanayathebestsongs.R.string.track_has_no_title));
+                                ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     heading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2894,6 +2891,6 @@ public class Audio357279 extends AndromoActivity implements AudioListAdapter.Ite
                 }
             }
         }
-        return getString(com.dalrinor.ruthsahanayathebestsongs.R.string.listening_to, text);
+        return getString(R.string.listening_to, text);
     }
 }

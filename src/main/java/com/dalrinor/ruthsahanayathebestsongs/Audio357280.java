@@ -483,8 +483,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist())
                 startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             else if (playlist != null) {
-                final Playlist pl = playlist;
-                pl.previous();
+                playlist.previous();
                 // No intent available, let's refresh the view
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -495,8 +494,7 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist())
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null) {
-                final Playlist pl = playlist;
-                pl.advance(Playlist.TriggerType.MANUAL);
+                playlist.advance(Playlist.TriggerType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2097,10 +2095,8 @@ public class Audio357280 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -72,9 +72,9 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    private File downloadFile(String fromUri, String toUri, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
-        if (fromUri != null && toUri != null) {
-            File file = new File(toUri);
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
+        if (fromUri != null && toPath != null) {
+            File file = new File(toPath);
             if (file.isDirectory()) {
                 // A directory target gets a name guessed from the URL.
                 String fileName = URLUtil.guessFileName(fromUri, null, null);
@@ -184,16 +184,16 @@ public class FileDownloader extends IntentService {
         this.fromUri = intent.getStringExtra("com.dalrinor.ruthsahanayathebestsongs.extra.FROM_URI");
         // A timestamp of 0 means none was given, and such requests match any cancel.
         this.timestamp = intent.getLongExtra("com.dalrinor.ruthsahanayathebestsongs.extra.TIMESTAMP", 0);
-        String toUri = intent.getStringExtra("com.dalrinor.ruthsahanayathebestsongs.extra.TO_PATH");
+        String toPath = intent.getStringExtra("com.dalrinor.ruthsahanayathebestsongs.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.dalrinor.ruthsahanayathebestsongs.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.dalrinor.ruthsahanayathebestsongs.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true when the extra is missing.
         boolean overwrite = intent.getBooleanExtra("com.dalrinor.ruthsahanayathebestsongs.extra.OVERWRITE", true);
-        if (this.fromUri == null || toUri == null) {
+        if (this.fromUri == null || toPath == null) {
             broadcastError(this.fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
-        File file = downloadFile(this.fromUri, toUri, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        File file = downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Checked before the file result, so a cancelled job reports CANCELLED even if a file came
         // back; onStartCommand may already have sent one too.
         if (this.cancelled) {

@@ -8,7 +8,7 @@ import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 
 public class GlideConfiguration implements GlideModule {
-    @Override // com.bumptech.glide.module.GlideModule
+    @Override
     public final void applyOptions(Context context, GlideBuilder builder) {
         // ARGB_8888 takes four bytes per pixel, double RGB_565.
         builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
